@@ -9,6 +9,8 @@ import my.com.calvono.rebana.common.domain.dao.DistrictCodeDao;
 import my.com.calvono.rebana.common.domain.dao.PositionCodeDao;
 import my.com.calvono.rebana.common.domain.dao.StateCodeDao;
 import my.com.calvono.rebana.config.filter.JwtAuthenticationFilter;
+import my.com.calvono.rebana.core.api.GlobalExceptionHandler;
+import my.com.calvono.rebana.core.business.event.GlobalBusinessEventListener;
 import my.com.calvono.rebana.eav.business.service.EavServiceImpl;
 import my.com.calvono.rebana.eav.domain.dao.EavAttrDefDao;
 import my.com.calvono.rebana.eav.domain.dao.EavValueDao;
@@ -25,6 +27,8 @@ import my.com.calvono.rebana.security.api.JwtUtil;
 import my.com.calvono.rebana.security.api.OAuthTokenController;
 import my.com.calvono.rebana.security.business.integration.SimpleUserDetailService;
 import my.com.calvono.rebana.security.business.service.SecurityServiceImpl;
+import my.com.calvono.rebana.storage.business.service.DummyServiceImpl;
+import my.com.calvono.rebana.storage.business.service.MinioStorageServiceImpl;
 import my.com.calvono.rebana.system.api.controller.SystemController;
 import my.com.calvono.rebana.system.business.service.SystemServiceImpl;
 import my.com.calvono.rebana.system.domain.dao.ConfigurationDao;
@@ -56,6 +60,7 @@ import my.com.calvono.rebana.workflow.domain.dao.FlowRouterCandidateDao;
 import my.com.calvono.rebana.workflow.domain.dao.FlowRouterDao;
 
 import org.springframework.boot.autoconfigure.AutoConfiguration;
+import org.springframework.boot.autoconfigure.AutoConfigurationPackage;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.annotation.Import;
 
@@ -64,6 +69,7 @@ import org.springframework.context.annotation.Import;
  * enables the Rebana configuration properties.
  */
 @AutoConfiguration
+@AutoConfigurationPackage(basePackages = "my.com.calvono.rebana") // the starter's own entities
 @EnableConfigurationProperties(RebanaProperties.class)
 @Import({JwtUtil.class,
         JwtAuthenticationFilter.class,
@@ -100,6 +106,10 @@ import org.springframework.context.annotation.Import;
         ConfigurationDao.class,
         SystemServiceImpl.class,
         SystemController.class,
+        GlobalExceptionHandler.class,
+        GlobalBusinessEventListener.class,
+        MinioStorageServiceImpl.class, // before the Dummy, which steps aside when Minio is on
+        DummyServiceImpl.class,
         IdentityServiceHelper.class,
         FileStorageServiceImpl.class,
         FlowRouterDao.class,

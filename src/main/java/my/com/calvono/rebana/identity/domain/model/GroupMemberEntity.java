@@ -6,7 +6,7 @@ import jakarta.persistence.Entity;
 import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.Id;
 import jakarta.persistence.JoinColumn;
-import jakarta.persistence.OneToOne;
+import jakarta.persistence.ManyToOne;
 import jakarta.persistence.SequenceGenerator;
 import jakarta.persistence.Table;
 
@@ -39,11 +39,11 @@ public class GroupMemberEntity implements MetaObject {
      * GroupDao and PrincipalDao navigate gm.group and gm.principal in JPQL, so renaming these
      * fields breaks those queries.
      */
-    @OneToOne(targetEntity = GroupEntity.class)
+    @ManyToOne(targetEntity = GroupEntity.class)
     @JoinColumn(name = "GROUP_ID")
     private GroupEntity group;
 
-    @OneToOne(targetEntity = PrincipalEntity.class)
+    @ManyToOne(targetEntity = PrincipalEntity.class)
     @JoinColumn(name = "PRINCIPAL_ID")
     private PrincipalEntity principal;
 

@@ -1,0 +1,41 @@
+package my.com.calvono.rebana.common.domain.model;
+
+import jakarta.persistence.Column;
+import jakarta.persistence.Embedded;
+import jakarta.persistence.Entity;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.Id;
+import jakarta.persistence.SequenceGenerator;
+import jakarta.persistence.Table;
+import jakarta.validation.constraints.NotNull;
+
+import lombok.Getter;
+import lombok.Setter;
+
+import my.com.calvono.rebana.core.domain.MetaObject;
+import my.com.calvono.rebana.core.domain.Metadata;
+
+@Entity(name = "CngCountryCode")
+@Table(name = "CNG_CNTY_CODE")
+public @Getter @Setter class CountryCodeEntity implements MetaObject {
+
+    @Id
+    @Column(name = "ID", nullable = false)
+    @GeneratedValue(generator = "SQ_CNG_CNTY_CODE")
+    @SequenceGenerator(name = "SQ_CNG_CNTY_CODE", sequenceName = "SQ_CNG_CNTY_CODE", allocationSize = 1)
+    private Long id;
+
+    /**
+     * Code is unique, so lookups by code return at most one country.
+     */
+    @NotNull
+    @Column(name = "CODE", unique = true)
+    private String code;
+
+    @NotNull
+    @Column(name = "DESCRIPTION", length = 4000)
+    private String description;
+
+    @Embedded
+    private Metadata metadata;
+}
