@@ -81,9 +81,11 @@ public class RebanaSchemaExport {
      */
     private static final List<String> REBANA_PACKAGES = List.of(
         "my.com.calvono.rebana.common.domain.model",
+        "my.com.calvono.rebana.eav.domain.model",
         "my.com.calvono.rebana.identity.domain.model",
         "my.com.calvono.rebana.security.domain.model",
         "my.com.calvono.rebana.system.domain.model",
+        "my.com.calvono.rebana.tax.domain.model",
         "my.com.calvono.rebana.workflow.domain.model"
     );
 

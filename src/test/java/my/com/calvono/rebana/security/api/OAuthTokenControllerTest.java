@@ -4,29 +4,17 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import java.util.Map;
 
-import my.com.calvono.rebana.example.RebanaExampleApplication;
+import my.com.calvono.rebana.example.ExampleHostTest;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
-import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
-import org.springframework.util.LinkedMultiValueMap;
-import org.springframework.util.MultiValueMap;
 
-/**
- * Starts the example host against PostgreSQL (ddl-auto=validate) and logs in with its seed.
- */
-@SpringBootTest(classes = RebanaExampleApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
-class OAuthTokenControllerTest {
-
-    @Autowired
-    private TestRestTemplate rest;
+@SuppressWarnings("rawtypes")
+class OAuthTokenControllerTest extends ExampleHostTest {
 
     @Test
     void tokenOpensTheApiAndIsRequiredForIt() {
@@ -50,14 +38,12 @@ class OAuthTokenControllerTest {
         assertThat(token("admin", "wrong").getStatusCode()).isEqualTo(HttpStatus.UNAUTHORIZED);
     }
 
-    private ResponseEntity<Map> token(String username, String password) {
-        HttpHeaders headers = new HttpHeaders();
-        headers.setBasicAuth("rebana-client", "rebana-secret");
-        headers.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
-        MultiValueMap<String, String> form = new LinkedMultiValueMap<>();
-        form.add("username", username);
-        form.add("password", password);
-        form.add("grant_type", "password");
-        return rest.postForEntity("/oauth/token", new HttpEntity<>(form, headers), Map.class);
+    @Test
+    void userCreatedThroughTheApiCanLogIn() {
+        String name = unique("user");
+        rest.exchange("/api/identity/users", HttpMethod.POST,
+                new HttpEntity<>(Map.of("name", name, "realName", "New User", "password", "secret"), admin()), Map.class);
+
+        assertThat(token(name, "secret").getStatusCode()).isEqualTo(HttpStatus.OK);
     }
 }

@@ -10,6 +10,7 @@ import java.util.List;
 import my.com.calvono.rebana.core.domain.GenericDao;
 import my.com.calvono.rebana.core.domain.MetaState;
 import my.com.calvono.rebana.core.domain.Metadata;
+import my.com.calvono.rebana.helper.JpaResultHelper;
 import my.com.calvono.rebana.identity.domain.model.PrincipalEntity;
 import my.com.calvono.rebana.identity.domain.model.PrincipalRoleEntity;
 import my.com.calvono.rebana.identity.domain.model.PrincipalType;
@@ -35,11 +36,11 @@ public class PrincipalDao extends GenericDao<Long, PrincipalEntity> {
      * @return the principalEntity
      */
     public PrincipalEntity findByName(String name) {
-        // Case-insensitive match. getSingleResult throws NoResultException when nothing matches
-        // and NonUniqueResultException when several do.
+        // Case-insensitive match. Null when nothing matches, so callers can answer 404;
+        // NonUniqueResultException when several do.
         Query query = entityManager.createQuery("select p from CngPrincipal p where upper(p.name) = upper(:name) ");
         query.setParameter("name", name);
-        return (PrincipalEntity) query.getSingleResult();
+        return (PrincipalEntity) JpaResultHelper.getSingleResultOrNull(query);
     }
 
     /**

@@ -7,21 +7,16 @@ import java.util.List;
 import my.com.calvono.rebana.core.domain.GenericDao;
 import my.com.calvono.rebana.identity.domain.model.UserEntity;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Repository;
 
 @Repository("userDao")
 public class UserDao extends GenericDao<Long, UserEntity> {
-    private static final Logger LOG = LoggerFactory.getLogger(UserDao.class);
-
     public UserDao() {
         super(UserEntity.class);
     }
 
     public UserEntity findByUsername(String username) {
-        // Case-insensitive, like PrincipalDao.findByName, but gives null rather than throwing when
-        // no user has this name; callers check for null.
+        // Case-insensitive, like PrincipalDao.findByName; null when no user has this name.
         Query query = entityManager.createQuery("select u from CngUser u where upper(u.name) = upper(:username) ");
         query.setParameter("username", username);
         List<UserEntity> results = query.getResultList();

@@ -1,5 +1,7 @@
 package my.com.calvono.rebana.identity.domain.model;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
 import jakarta.persistence.Column;
 import jakarta.persistence.Embedded;
 import jakarta.persistence.Entity;
@@ -43,8 +45,10 @@ public class PrincipalRoleEntity implements MetaObject {
 
     /**
      * Many role rows may point at one principal, so a principal holds several roles; duplicates
-     * are not prevented here.
+     * are not prevented here. Left out of JSON: the principal's roles lead back here, which would
+     * loop when an entity holding a user is returned as a body.
      */
+    @JsonIgnore
     @ManyToOne(targetEntity = PrincipalEntity.class)
     @JoinColumn(name = "PRINCIPAL_ID", foreignKey = @ForeignKey(name = "FK_CNG_PCPL_ROLE_01"))
     PrincipalEntity principal;

@@ -3,8 +3,6 @@ package my.com.calvono.rebana.security.business.service;
 import my.com.calvono.rebana.identity.domain.dao.UserDao;
 import my.com.calvono.rebana.identity.domain.model.UserEntity;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.springframework.security.authentication.AnonymousAuthenticationToken;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.context.SecurityContextHolder;
@@ -16,8 +14,6 @@ import org.springframework.stereotype.Service;
  */
 @Service
 public class SecurityServiceImpl implements SecurityService {
-    private static final Logger LOG = LoggerFactory.getLogger(SecurityServiceImpl.class);
-
     private final UserDao userDao;
 
     public SecurityServiceImpl(UserDao userDao) {

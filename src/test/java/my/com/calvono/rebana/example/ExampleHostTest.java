@@ -1,0 +1,49 @@
+package my.com.calvono.rebana.example;
+
+import java.util.Map;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.MediaType;
+import org.springframework.http.ResponseEntity;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
+
+/**
+ * Base of the tests that start the example host against PostgreSQL (ddl-auto=validate) and call
+ * it over HTTP with its seed: the client rebana-client and the administrator admin.
+ */
+@SpringBootTest(classes = RebanaExampleApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+public abstract class ExampleHostTest {
+
+    @Autowired
+    protected TestRestTemplate rest;
+
+    @SuppressWarnings("rawtypes")
+    protected ResponseEntity<Map> token(String username, String password) {
+        HttpHeaders headers = new HttpHeaders();
+        headers.setBasicAuth("rebana-client", "rebana-secret");
+        headers.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
+        MultiValueMap<String, String> form = new LinkedMultiValueMap<>();
+        form.add("username", username);
+        form.add("password", password);
+        form.add("grant_type", "password");
+        return rest.postForEntity("/oauth/token", new HttpEntity<>(form, headers), Map.class);
+    }
+
+    /** Headers of a JSON request made as the seeded administrator. */
+    protected HttpHeaders admin() {
+        HttpHeaders headers = new HttpHeaders();
+        headers.setBearerAuth((String) token("admin", "admin").getBody().get("access_token"));
+        headers.setContentType(MediaType.APPLICATION_JSON);
+        return headers;
+    }
+
+    /** A name no earlier run has used, as the database outlives the runs. */
+    protected static String unique(String prefix) {
+        return prefix + Long.toString(System.nanoTime(), 36);
+    }
+}
