@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Starts what the tests and the example host need on this machine: PostgreSQL on
-# 127.0.0.1:5432 with the role and database "rebana". Used by .ci/run and by the README's start.
+# 127.0.0.1:5432 with the role and database "rebana", and S3Proxy (an in-memory S3 server) on
+# 127.0.0.1:9000. Used by .ci/run and by the README's start.
 set -euo pipefail
 
 if ! command -v pg_ctlcluster >/dev/null 2>&1; then
@@ -32,3 +33,29 @@ if [ "$(run_sql "select 1 from pg_database where datname = 'rebana'")" != "1" ];
     run_sql "create database rebana owner rebana"
 fi
 echo "PostgreSQL ready on 127.0.0.1:5432 (database rebana)"
+
+# S3Proxy from Maven Central, keeping its objects in memory, with the keys of the S3 settings.
+s3proxy_dir="$(cd "$(dirname "$0")/.." && pwd)/.services"
+s3proxy_jar="$s3proxy_dir/s3proxy-2.6.0-jar-with-dependencies.jar"
+if ! (exec 3<>/dev/tcp/127.0.0.1/9000) 2>/dev/null; then
+    if [ ! -f "$s3proxy_jar" ]; then
+        mvn -B -q dependency:copy -Dartifact=org.gaul:s3proxy:2.6.0:jar:jar-with-dependencies \
+            -DoutputDirectory="$s3proxy_dir"
+    fi
+    cat > "$s3proxy_dir/s3proxy.properties" <<PROPS
+s3proxy.endpoint=http://127.0.0.1:9000
+s3proxy.authorization=aws-v2-or-v4
+s3proxy.identity=rebana
+s3proxy.credential=rebana-secret
+jclouds.provider=transient
+jclouds.identity=rebana
+jclouds.credential=rebana-secret
+PROPS
+    nohup java -jar "$s3proxy_jar" --properties "$s3proxy_dir/s3proxy.properties" \
+        > "$s3proxy_dir/s3proxy.log" 2>&1 &
+    for _ in $(seq 1 60); do
+        (exec 3<>/dev/tcp/127.0.0.1/9000) 2>/dev/null && break
+        sleep 1
+    done
+fi
+echo "S3Proxy ready on 127.0.0.1:9000 (access key rebana, secret rebana-secret)"
