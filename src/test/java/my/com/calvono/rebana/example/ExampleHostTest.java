@@ -36,8 +36,17 @@ public abstract class ExampleHostTest {
 
     /** Headers of a JSON request made as the seeded administrator. */
     protected HttpHeaders admin() {
+        return bearer("admin", "admin");
+    }
+
+    /** Headers of a JSON request made as the seeded clerk, who is no administrator. */
+    protected HttpHeaders clerk() {
+        return bearer("clerk", "clerk");
+    }
+
+    protected HttpHeaders bearer(String username, String password) {
         HttpHeaders headers = new HttpHeaders();
-        headers.setBearerAuth((String) token("admin", "admin").getBody().get("access_token"));
+        headers.setBearerAuth((String) token(username, password).getBody().get("access_token"));
         headers.setContentType(MediaType.APPLICATION_JSON);
         return headers;
     }
