@@ -97,9 +97,10 @@ public class RebanaProperties {
     @Setter
     public static class Report {
         /**
-         * Report folder, on the file system or else on the classpath.
+         * Report folder, on the file system or else on the classpath. Ends in "/", as templates
+         * append sub-report names to it.
          */
-        private String path;
+        private String path = "reports/";
         private String logo;
     }
 

@@ -22,6 +22,7 @@ import my.com.calvono.rebana.config.RebanaProperties;
 import my.com.calvono.rebana.report.ReportException;
 import my.com.calvono.rebana.report.business.adapter.ReportDataAdapter;
 
+import net.sf.jasperreports.engine.DefaultJasperReportsContext;
 import net.sf.jasperreports.engine.JRException;
 import net.sf.jasperreports.engine.JRParameter;
 import net.sf.jasperreports.engine.JasperExportManager;
@@ -33,7 +34,8 @@ import net.sf.jasperreports.engine.export.ooxml.JRXlsxExporter;
 import net.sf.jasperreports.export.SimpleExporterInput;
 import net.sf.jasperreports.export.SimpleOutputStreamExporterOutput;
 import net.sf.jasperreports.export.SimpleXlsxReportConfiguration;
-import net.sf.jasperreports.renderers.ResourceRenderer;
+import net.sf.jasperreports.renderers.SimpleDataRenderer;
+import net.sf.jasperreports.repo.RepositoryUtil;
 
 import org.hibernate.Session;
 import org.slf4j.Logger;
@@ -227,7 +229,9 @@ public class ReportServiceImpl implements ReportService {
         }
         try {
             // A failed load leaves LOGO_IMAGE unset, so templates must tolerate a missing value.
-            params.put(P_LOGO_IMAGE, ResourceRenderer.getInstance(logo, false));
+            // The bytes are read here, so a missing logo is caught now instead of failing the fill.
+            params.put(P_LOGO_IMAGE, SimpleDataRenderer.getInstance(
+                    RepositoryUtil.getInstance(DefaultJasperReportsContext.getInstance()).getBytesFromLocation(logo)));
         } catch (Exception e) {
             LOG.warn("Report logo not loadable from classpath: {}", logo);
         }
