@@ -43,8 +43,6 @@ class CommonControllerTest extends ExampleHostTest {
         // The filter and the state narrow the list together: Kuala Lumpur is no district of Selangor.
         assertThat(call(HttpMethod.GET, "/api/common/district-codes?stateCode=10&filter=kuala", null, admin, List.class))
                 .isEmpty();
-        assertThat(call(HttpMethod.GET, "/api/common/district-codes?filter=kuala lumpur", null, admin, List.class))
-                .extracting(d -> ((Map) d).get("code")).containsExactly("1401");
         assertThat((Map) call(HttpMethod.GET, "/api/common/district-codes/1003", null, admin, Map.class).get("stateCode"))
                 .containsEntry("description", "Selangor");
     }

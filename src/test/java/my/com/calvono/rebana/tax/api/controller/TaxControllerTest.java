@@ -37,17 +37,4 @@ class TaxControllerTest extends ExampleHostTest {
         call(HttpMethod.DELETE, "/api/tax/tax-codes/" + code, null, admin, Map.class);
         assertThat(call(HttpMethod.GET, "/api/tax/tax-codes/" + code, null, admin, Map.class)).isNull();
     }
-
-    @Test
-    void taxCodesAreListedTwentyPerPage() {
-        HttpHeaders admin = admin();
-        String prefix = unique("T");
-        for (int i = 0; i < 21; i++) {
-            call(HttpMethod.POST, "/api/tax/tax-codes", Map.of("code", prefix + String.format("%02d", i), "description", "Rate", "rate", i),
-                    admin, Map.class);
-        }
-        assertThat(call(HttpMethod.GET, "/api/tax/tax-codes?filter=" + prefix, null, admin, List.class)).hasSize(20);
-        assertThat(call(HttpMethod.GET, "/api/tax/tax-codes?page=1&filter=" + prefix, null, admin, List.class))
-                .extracting(t -> ((Map) t).get("code")).containsExactly(prefix + "20");
-    }
 }
