@@ -60,7 +60,7 @@ public final class StepMachineBinding<T extends MetaObject, S extends Enum<S>, E
         this.label = label;
         // The persister is built once from the accessor, so it always writes state through the
         // same accessor the binding exposes.
-        this.persister = new DefaultStateMachinePersister<>(new StepMachinePersist<>(accessor));
+        this.persister = new DefaultStateMachinePersister<>(new StepMachinePersist<T, S, E>(accessor));
     }
 
     /**

@@ -189,7 +189,7 @@ public class StepMachineExecutorImpl implements StepMachineExecutor {
     private void publishChange(Object subject, Enum<?> from, Enum<?> to) {
         // Subjects that do not implement StepObjectSpec transition without any change event.
         if (subject instanceof StepObjectSpec spec) {
-            publisher.publishEvent(new StepChangeEvent<>(spec, from, to));
+            publisher.publishEvent(new StepChangeEvent(spec, from, to));
         }
     }
 }
