@@ -91,9 +91,9 @@ public class StepTaskClaimServiceImpl implements StepTaskClaimService {
             // as a conflict; any runtime failure here is treated that way.
             claimDao.flush();
         } catch (RuntimeException e) {
-            StepTaskClaimEntity winner = claimDao.findActive(machineCode, subjectId);
-            // The winner may not be visible to this transaction, hence the generic name fallback.
-            throw new StepClaimConflictException(winner != null ? claimantName(winner) : "another user");
+            // The failed insert leaves this transaction unusable, so the winner cannot be looked
+            // up here, hence the generic name.
+            throw new StepClaimConflictException("another user");
         }
 
         LOG.info("{} {} state {} claimed by {}", machineCode, subjectId, state, user.getName());
