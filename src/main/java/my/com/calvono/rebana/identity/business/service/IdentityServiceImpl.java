@@ -360,8 +360,8 @@ public class IdentityServiceImpl implements IdentityService {
         if (principal instanceof GroupEntity) {
             // If the target group already belongs, directly or through nesting, to the principal
             // being added, adding it would close a loop. Example: A in B, then adding B to A finds
-            // B among A's effective groups.
-            if (findEffectiveGroups(group).contains((GroupEntity) principal))
+            // B among A's effective groups. A group added to itself is the shortest such loop.
+            if (group.equals(principal) || findEffectiveGroups(group).contains((GroupEntity) principal))
                 throw new RecursiveGroupException("Recursive group membership detected");
         }
 

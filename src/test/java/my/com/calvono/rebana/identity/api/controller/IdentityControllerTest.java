@@ -8,13 +8,19 @@ import java.util.Map;
 import my.com.calvono.rebana.example.ExampleHostTest;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
+import org.springframework.http.ResponseEntity;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 @SuppressWarnings("rawtypes")
 class IdentityControllerTest extends ExampleHostTest {
+
+    @Autowired
+    private JdbcTemplate jdbc;
 
     @Test
     void groupHoldsManyMembersAndUserBelongsToManyGroups() {
@@ -34,25 +40,120 @@ class IdentityControllerTest extends ExampleHostTest {
     }
 
     @Test
-    void unknownPrincipalIsNotFound() {
-        assertThat(rest.exchange("/api/identity/principals/" + unique("nobody"), HttpMethod.GET,
-                new HttpEntity<>(admin()), String.class).getStatusCode()).isEqualTo(HttpStatus.NOT_FOUND);
+    void principalsAreListedAndFoundByNameOrNotFound() {
+        HttpHeaders admin = admin();
+        assertThat(get(admin, "/api/identity/principals")).extracting("name").contains("admin", "GRP_ADMN");
+        assertThat(call(admin, HttpMethod.GET, "/api/identity/principals/ADMIN", null).getBody())
+                .containsEntry("name", "admin").containsEntry("principalType", "USER");
+        assertThat(call(admin, HttpMethod.GET, "/api/identity/principals/" + unique("nobody"), null).getStatusCode())
+                .isEqualTo(HttpStatus.NOT_FOUND);
+    }
+
+    @Test
+    void ownPasswordChangeLetsTheNewPasswordInAndTheOldOneNot() {
+        String name = unique("self");
+        createUser(admin(), name);
+
+        assertThat(call(bearer(name, "pw"), HttpMethod.POST, "/api/identity/authenticated-user/change-password",
+                Map.of("password", "changed", "passwordAgain", "changed")).getStatusCode()).isEqualTo(HttpStatus.OK);
+
+        assertThat(token(name, "changed").getStatusCode()).isEqualTo(HttpStatus.OK);
+        assertThat(token(name, "pw").getStatusCode()).isEqualTo(HttpStatus.UNAUTHORIZED);
+    }
+
+    @Test
+    void userIsListedCheckedUpdatedLockedResetAndDeleted() {
+        HttpHeaders admin = admin();
+        String name = unique("carol");
+        String user = "/api/identity/users/" + name;
+        createUser(admin, name);
+
+        assertThat(get(admin, "/api/identity/users")).extracting("name").contains("admin", name);
+        assertThat(get(admin, "/api/identity/users?filter=" + name + "&page=0")).extracting("name").containsExactly(name);
+        assertThat(get(admin, "/api/identity/users?filter=" + name + "&page=1")).isEmpty();
+        assertThat(rest.exchange(user + "/check", HttpMethod.GET, new HttpEntity<>(admin), Boolean.class).getBody()).isTrue();
+
+        call(admin, HttpMethod.PUT, user, Map.of("realName", "Carol", "email", "carol@example.com"));
+        assertThat(call(admin, HttpMethod.PUT, user + "/access/lock", null).getStatusCode()).isEqualTo(HttpStatus.OK);
+        assertThat(call(admin, HttpMethod.PUT, user + "/access/disable", null).getStatusCode()).isEqualTo(HttpStatus.OK);
+        assertThat(call(admin, HttpMethod.PUT, user + "/access/remove", null).getStatusCode()).isEqualTo(HttpStatus.BAD_REQUEST);
+        assertThat(call(admin, HttpMethod.GET, user, null).getBody()).containsEntry("realName", "Carol")
+                .containsEntry("email", "carol@example.com").containsEntry("locked", true).containsEntry("enabled", false)
+                .doesNotContainKey("password");
+
+        call(admin, HttpMethod.POST, user + "/change-password", Map.of("password", "reset"));
+        assertThat(token(name, "reset").getStatusCode()).isEqualTo(HttpStatus.OK);
+
+        assertThat(call(admin, HttpMethod.DELETE, user, null).getStatusCode()).isEqualTo(HttpStatus.NO_CONTENT);
+        assertThat(call(admin, HttpMethod.GET, user, null).getStatusCode()).isEqualTo(HttpStatus.NOT_FOUND);
+    }
+
+    @Test
+    void groupsAreRenamedRefuseCyclesLoseMembersAndAreDeleted() {
+        HttpHeaders admin = admin();
+        String userName = unique("dave");
+        Number dave = createUser(admin, userName);
+        Number inner = createGroup(admin, unique("inner"));
+        Number outer = createGroup(admin, unique("outer"));
+        addMember(admin, outer, inner);
+        addMember(admin, outer, dave);
+
+        for (Number member : List.of(outer, inner)) {
+            ResponseEntity<String> refused = rest.exchange("/api/identity/groups/" + inner + "/group-members",
+                    HttpMethod.POST, new HttpEntity<>(Map.of("id", member), admin), String.class);
+            assertThat(refused.getStatusCode()).isEqualTo(HttpStatus.BAD_REQUEST);
+            assertThat(refused.getBody()).isEqualTo("Recursive group membership detected");
+        }
+
+        assertThat(call(admin, HttpMethod.GET, "/api/identity/groups/" + outer, null).getBody()).containsEntry("memberCount", 2);
+        assertThat(get(admin, "/api/identity/groups?page=0")).isNotEmpty().hasSizeLessThanOrEqualTo(20)
+                .allSatisfy(g -> assertThat((Map) g).containsKey("memberCount"));
+        assertThat(get(admin, "/api/identity/users/" + userName + "/available-groups")).extracting("id")
+                .contains(inner).doesNotContain(outer);
+
+        assertThat(call(admin, HttpMethod.PUT, "/api/identity/groups/" + inner, Map.of("name", "Renamed" + inner))
+                .getBody()).containsEntry("name", "Renamed" + inner);
+
+        assertThat(call(admin, HttpMethod.DELETE, "/api/identity/groups/" + outer + "/group-members/" + inner, null)
+                .getStatusCode()).isEqualTo(HttpStatus.NO_CONTENT);
+        assertThat(get(admin, "/api/identity/groups/" + outer + "/group-members")).extracting("principal.id").containsExactly(dave);
+
+        assertThat(call(admin, HttpMethod.DELETE, "/api/identity/groups/" + inner, null).getStatusCode()).isEqualTo(HttpStatus.NO_CONTENT);
+        assertThat(call(admin, HttpMethod.GET, "/api/identity/groups/" + inner, null).getStatusCode()).isEqualTo(HttpStatus.NOT_FOUND);
+    }
+
+    @Test
+    void staffIsListedFoundAndDeleted() {
+        // A staff row as a host's data holds it: POST /staffs cannot set what ActorEntity requires.
+        Long id = jdbc.queryForObject("select nextval('SQ_CNG_ACTR')", Long.class);
+        jdbc.update("insert into CNG_ACTR (ID, IDENTITY_NO, NAME, ACTOR_TYPE, C_TS, M_ST) values (?, ?, 'Staff', 0, now(), 1)",
+                id, unique("ic"));
+        jdbc.update("insert into CNG_STAF (ID, POSITION_CODE) values (?, 'PEGAWAI')", id);
+        HttpHeaders admin = admin();
+
+        assertThat(get(admin, "/api/identity/staffs")).extracting("id").contains(id.intValue());
+        assertThat(call(admin, HttpMethod.GET, "/api/identity/staffs/" + id, null).getBody())
+                .containsEntry("positionCode", "PEGAWAI").containsEntry("actorType", "STAFF");
+        assertThat(call(admin, HttpMethod.DELETE, "/api/identity/staffs/" + id, null).getStatusCode()).isEqualTo(HttpStatus.NO_CONTENT);
+        assertThat(call(admin, HttpMethod.GET, "/api/identity/staffs/" + id, null).getStatusCode()).isEqualTo(HttpStatus.NOT_FOUND);
     }
 
     private Number createUser(HttpHeaders admin, String name) {
-        return (Number) rest.exchange("/api/identity/users", HttpMethod.POST,
-                new HttpEntity<>(Map.of("name", name, "realName", name, "password", "pw"), admin), Map.class)
+        return (Number) call(admin, HttpMethod.POST, "/api/identity/users", Map.of("name", name, "realName", name, "password", "pw"))
                 .getBody().get("id");
     }
 
     private Number createGroup(HttpHeaders admin, String name) {
-        return (Number) rest.exchange("/api/identity/groups", HttpMethod.POST,
-                new HttpEntity<>(Map.of("name", name), admin), Map.class).getBody().get("id");
+        return (Number) call(admin, HttpMethod.POST, "/api/identity/groups", Map.of("name", name)).getBody().get("id");
     }
 
     private void addMember(HttpHeaders admin, Number group, Number principal) {
-        assertThat(rest.exchange("/api/identity/groups/" + group + "/group-members", HttpMethod.POST,
-                new HttpEntity<>(Map.of("id", principal), admin), Map.class).getStatusCode()).isEqualTo(HttpStatus.OK);
+        assertThat(call(admin, HttpMethod.POST, "/api/identity/groups/" + group + "/group-members", Map.of("id", principal))
+                .getStatusCode()).isEqualTo(HttpStatus.OK);
+    }
+
+    private ResponseEntity<Map> call(HttpHeaders headers, HttpMethod method, String path, Object body) {
+        return rest.exchange(path, method, new HttpEntity<>(body, headers), Map.class);
     }
 
     private List get(HttpHeaders admin, String path) {
