@@ -124,12 +124,14 @@ class IdentityControllerTest extends ExampleHostTest {
 
     @Test
     void staffIsListedFoundAndDeleted() {
-        // A staff row as a host's data holds it: POST /staffs cannot set what ActorEntity requires.
-        Long id = jdbc.queryForObject("select nextval('SQ_CNG_ACTR')", Long.class);
-        jdbc.update("insert into CNG_ACTR (ID, IDENTITY_NO, NAME, ACTOR_TYPE, C_TS, M_ST) values (?, ?, 'Staff', 0, now(), 1)",
-                id, unique("ic"));
-        jdbc.update("insert into CNG_STAF (ID, POSITION_CODE) values (?, 'PEGAWAI')", id);
+        // A staff row as a host's data holds it, with its user: POST /staffs cannot set what
+        // ActorEntity requires.
         HttpHeaders admin = admin();
+        Number user = createUser(admin, unique("staffer"));
+        Long id = jdbc.queryForObject("select nextval('SQ_CNG_ACTR')", Long.class);
+        jdbc.update("insert into CNG_ACTR (ID, IDENTITY_NO, NAME, ACTOR_TYPE, USER_ID, C_TS, M_ST) values (?, ?, 'Staff', 0, ?, now(), 1)",
+                id, unique("ic"), user.longValue());
+        jdbc.update("insert into CNG_STAF (ID, POSITION_CODE) values (?, 'PEGAWAI')", id);
 
         assertThat(get(admin, "/api/identity/staffs")).extracting("id").contains(id.intValue());
         assertThat(call(admin, HttpMethod.GET, "/api/identity/staffs/" + id, null).getBody())
