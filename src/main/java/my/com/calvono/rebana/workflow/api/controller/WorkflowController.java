@@ -68,6 +68,7 @@ public class WorkflowController {
 
   @PostMapping("/routers")
   public FlowRouterVo createRouter(@RequestBody FlowRouterEntity router) {
+    linkCandidates(router);
     // The returned view is built from the same object passed to save, so it shows whatever state
     // saveRouter left on it.
     routerService.saveRouter(router);
@@ -78,6 +79,7 @@ public class WorkflowController {
   public FlowRouterVo updateRouter(@PathVariable Long id, @RequestBody FlowRouterEntity router) {
     // The path id overrides any id in the body so the update targets the addressed router.
     router.setId(id);
+    linkCandidates(router);
     routerService.updateRouter(router);
     // Reloads after the update so the response reflects stored state; an unknown id is not checked
     // first.
@@ -92,6 +94,15 @@ public class WorkflowController {
     }
     routerService.removeRouter(router);
     return ResponseEntity.noContent().build();
+  }
+
+  /**
+   * Candidates sent with a router belong to it; the body does not say so itself.
+   */
+  private void linkCandidates(FlowRouterEntity router) {
+    if (router.getCandidates() != null) {
+      router.getCandidates().forEach(candidate -> candidate.setRouter(router));
+    }
   }
 
   // Router candidates

@@ -1,5 +1,8 @@
 package my.com.calvono.rebana.workflow.domain.model;
 
+import com.fasterxml.jackson.annotation.JsonAlias;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+
 import jakarta.persistence.Column;
 import jakarta.persistence.Embedded;
 import jakarta.persistence.Entity;
@@ -61,8 +64,9 @@ public class FlowRouterCandidateEntity implements MetaObject {
 
     /**
      * Nullable at the column level; nothing here ties it to the candidate type, so a row can hold
-     * both or neither value.
+     * both or neither value. A request body names it by id, as read back in the candidate's view.
      */
+    @JsonDeserialize(using = CandidatePrincipalDeserializer.class)
     @ManyToOne(fetch = FetchType.EAGER)
     @JoinColumn(name = "PRINCIPAL_ID",
             foreignKey = @ForeignKey(name = "FK_CNG_FLOW_ROTR_CNDT_02"))
@@ -70,6 +74,10 @@ public class FlowRouterCandidateEntity implements MetaObject {
     @Setter
     private PrincipalEntity principal;
 
+    /**
+     * Read back as spelExpr in the candidate's view, so a body may send it under that name too.
+     */
+    @JsonAlias("spelExpr")
     @Column(name = "EXPRESSION_SPEL", length = 2000)
     @Getter
     @Setter
