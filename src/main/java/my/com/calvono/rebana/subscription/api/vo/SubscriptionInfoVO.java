@@ -16,8 +16,8 @@ public class SubscriptionInfoVO {
     private Date issuedAt;
     private Date expiresAt;
     /**
-     * Free-form lifecycle status text; null when the gate reports no status, as the allow-all gate
-     * does.
+     * Free-form lifecycle status text; DISABLED when the gate reports no status, as the allow-all
+     * gate does.
      */
     private String status;
 }
