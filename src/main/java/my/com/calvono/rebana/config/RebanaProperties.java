@@ -122,7 +122,7 @@ public class RebanaProperties {
          */
         private String storage = "LOCAL";
         private String dir = "backups";
-        private String s3Prefix = "backups/";
+        private String s3Prefix = "backups";
         private String cron = "0 0 2 * * *";
         /**
          * Blank uses the JVM's zone.

@@ -1,7 +1,9 @@
 package my.com.calvono.rebana.backup.business.service;
 
+import io.minio.BucketExistsArgs;
 import io.minio.GetObjectArgs;
 import io.minio.ListObjectsArgs;
+import io.minio.MakeBucketArgs;
 import io.minio.MinioClient;
 import io.minio.RemoveObjectArgs;
 import io.minio.Result;
@@ -57,6 +59,10 @@ public class MinioBackupStorage implements BackupStorage {
     @Override
     public void commit(String exportName, String filename, File work) throws Exception {
         try {
+            // The bucket is made on the first upload if the store does not have it yet.
+            if (!minio.bucketExists(BucketExistsArgs.builder().bucket(bucket).build())) {
+                minio.makeBucket(MakeBucketArgs.builder().bucket(bucket).build());
+            }
             minio.uploadObject(UploadObjectArgs.builder()
                     .bucket(bucket)
                     .object(key(exportName, filename))
