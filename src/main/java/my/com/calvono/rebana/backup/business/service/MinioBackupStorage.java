@@ -8,6 +8,7 @@ import io.minio.MinioClient;
 import io.minio.RemoveObjectArgs;
 import io.minio.Result;
 import io.minio.UploadObjectArgs;
+import io.minio.errors.ErrorResponseException;
 import io.minio.messages.Item;
 
 import java.io.File;
@@ -59,9 +60,16 @@ public class MinioBackupStorage implements BackupStorage {
     @Override
     public void commit(String exportName, String filename, File work) throws Exception {
         try {
-            // The bucket is made on the first upload if the store does not have it yet.
+            // The bucket is made on the first upload if the store does not have it yet; a
+            // concurrent run that made it first is no failure.
             if (!minio.bucketExists(BucketExistsArgs.builder().bucket(bucket).build())) {
-                minio.makeBucket(MakeBucketArgs.builder().bucket(bucket).build());
+                try {
+                    minio.makeBucket(MakeBucketArgs.builder().bucket(bucket).build());
+                } catch (ErrorResponseException e) {
+                    if (!"BucketAlreadyOwnedByYou".equals(e.errorResponse().code())) {
+                        throw e;
+                    }
+                }
             }
             minio.uploadObject(UploadObjectArgs.builder()
                     .bucket(bucket)

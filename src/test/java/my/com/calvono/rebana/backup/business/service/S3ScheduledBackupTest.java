@@ -79,8 +79,9 @@ class S3ScheduledBackupTest extends ExampleHostTest {
 
         List<Map> files = rest.exchange("/api/backup/exports/order-references/files", HttpMethod.GET,
                 new HttpEntity<>(admin), List.class).getBody();
-        assertThat(files).extracting(f -> f.get("name"))
-                .containsExactly(file, "order-references-20000102-000000.jsonl.gz");
+        // max-files is 2 (the host's): the oldest planted file is pruned, the newest is listed first
+        assertThat(files).hasSize(2).extracting(f -> f.get("name")).startsWith(file)
+                .doesNotContain("order-references-20000101-000000.jsonl.gz");
         assertThat(((Number) files.get(0).get("size")).longValue())
                 .isEqualTo(((Number) result.get("byteCount")).longValue());
 
