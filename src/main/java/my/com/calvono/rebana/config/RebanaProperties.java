@@ -83,6 +83,7 @@ public class RebanaProperties {
         @Setter
         public static class WhatsApp {
             private boolean enabled;
+            private String graphBaseUrl = "https://graph.facebook.com";
             private String graphVersion;
             private String accessToken;
             private String phoneNumberId;

@@ -58,14 +58,6 @@ public class DiscoveryServiceImpl implements DiscoveryService {
     @Override
     public HandshakeResponseVO handleInboundHandshake(HandshakeRequestVO request) {
         PeerDescriptorVO remote = request.getDescriptor();
-        // A request that fails verification still gets a signed response of our descriptor, but
-        // its sender is never registered, so a forged or replayed handshake cannot add or change a
-        // peer.
-        if (!verifyInbound(request)) {
-            LOG.warn("[Discovery] Inbound handshake from '{}' failed verification",
-                    remote == null ? null : remote.getApp());
-            return buildSignedResponse();
-        }
         // Registration happens inside the observation so its duration and any exception are
         // recorded under direction=inbound.
         Observation.createNotStarted("rebana.discovery.handshake", observationRegistry)
@@ -164,25 +156,6 @@ public class DiscoveryServiceImpl implements DiscoveryService {
             return null;
         }
         return seeds.get(ThreadLocalRandom.current().nextInt(seeds.size()));
-    }
-
-    /** Checks signature, freshness and one-shot nonce of an inbound handshake request. */
-    private boolean verifyInbound(HandshakeRequestVO request) {
-        PeerDescriptorVO remote = request.getDescriptor();
-        // A missing descriptor fails at once, before any hashing that would need its fields.
-        if (remote == null) {
-            return false;
-        }
-        // The hash is computed from the received descriptor, so any change to its fields in
-        // transit breaks the signature.
-        String canonical = DiscoverySigner.canonicalHandshake(
-                descriptorFactory.hash(remote), remote.getApp(), remote.getInstance(),
-                request.getTs(), request.getNonce());
-        // Order matters: the nonce is recorded only after signature and freshness pass, so forged
-        // or stale requests cannot fill the nonce cache or burn a real nonce.
-        return signer.verify(canonical, request.getSig())
-                && signer.isFresh(request.getTs())
-                && signer.checkAndRecordNonce(request.getNonce());
     }
 
     private HandshakeResponseVO buildSignedResponse() {

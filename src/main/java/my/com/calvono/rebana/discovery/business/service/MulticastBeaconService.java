@@ -86,6 +86,7 @@ public class MulticastBeaconService implements SmartLifecycle {
             // interface is used, with no warning.
             if (nic != null) {
                 socket.joinGroup(new InetSocketAddress(group, mc.getPort()), nic);
+                socket.setNetworkInterface(nic);
             } else {
                 joinGroupOnDefaultInterface(group);
             }

@@ -32,7 +32,7 @@ public class WhatsAppClient {
         // The bearer token and graph version are captured once here, so changing these properties
         // later has no effect on this client.
         this.restClient = RestClient.builder()
-                .baseUrl("https://graph.facebook.com/" + properties.getGraphVersion())
+                .baseUrl(properties.getGraphBaseUrl() + "/" + properties.getGraphVersion())
                 .defaultHeader("Authorization", "Bearer " + properties.getAccessToken())
                 .build();
     }
