@@ -71,6 +71,9 @@ public class MulticastBeaconService implements SmartLifecycle {
             return;
         }
         RebanaProperties.Discovery.Multicast mc = cfg.getMulticast();
+        // Running is set even after a failure, so the lifecycle still reports started and stop
+        // still runs; set before the listener starts, whose loop reads it.
+        running = true;
         try {
             // Any IOException from resolving the group, opening the socket or joining leaves
             // socket null, which turns sending and listening into no-ops.
@@ -101,9 +104,6 @@ public class MulticastBeaconService implements SmartLifecycle {
             LOG.warn("[Discovery] Multicast beacon unavailable ({}) — falling back to seeds/gossip only", e.getMessage());
             socket = null;
         }
-        // Running is set even after a failure, so the lifecycle still reports started and stop
-        // still runs.
-        running = true;
     }
 
     /** Joins the multicast group on the host's default interface. */
