@@ -13,12 +13,14 @@ class WebSecurityConfigTest extends ExampleHostTest {
 
     @Test
     void administratorOnlyMethodRefusesOthers() {
-        assertThat(rest.exchange("/api/example/administration", HttpMethod.GET, new HttpEntity<>(admin()), String.class)
-                .getBody()).isEqualTo("administration");
+        String path = "/api/backup/exports/" + unique("none") + "/run";
+        // The administrator passes the check and reaches the service, which knows no such export.
+        assertThat(rest.exchange(path, HttpMethod.POST, new HttpEntity<>(admin()), String.class)
+                .getStatusCode()).isEqualTo(HttpStatus.NOT_FOUND);
         // GlobalExceptionHandler answers an AccessDeniedException with 400.
-        assertThat(rest.exchange("/api/example/administration", HttpMethod.GET, new HttpEntity<>(clerk()), String.class)
+        assertThat(rest.exchange(path, HttpMethod.POST, new HttpEntity<>(clerk()), String.class)
                 .getStatusCode()).isEqualTo(HttpStatus.BAD_REQUEST);
-        assertThat(rest.getForEntity("/api/example/administration", String.class).getStatusCode())
+        assertThat(rest.postForEntity(path, null, String.class).getStatusCode())
                 .isEqualTo(HttpStatus.UNAUTHORIZED);
     }
 }

@@ -41,6 +41,8 @@ class RequiresFeatureInterceptorTest extends ExampleHostTest {
                 new HttpEntity<>(admin()), Map.class);
         assertThat(refused.getStatusCode()).isEqualTo(HttpStatus.FORBIDDEN);
         assertThat(refused.getBody()).isEqualTo(Map.of("code", "FEATURE_NOT_LICENSED", "feature", "workflow"));
+        assertThat(rest.exchange("/api/backup/exports", HttpMethod.GET, new HttpEntity<>(admin()), Map.class)
+                .getBody()).isEqualTo(Map.of("code", "FEATURE_NOT_LICENSED", "feature", "backup"));
 
         assertThat(rest.exchange("/api/identity/principals/clerk", HttpMethod.GET, new HttpEntity<>(admin()),
                 Map.class).getStatusCode()).isEqualTo(HttpStatus.OK);
