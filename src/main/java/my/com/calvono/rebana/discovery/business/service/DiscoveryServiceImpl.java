@@ -58,6 +58,14 @@ public class DiscoveryServiceImpl implements DiscoveryService {
     @Override
     public HandshakeResponseVO handleInboundHandshake(HandshakeRequestVO request) {
         PeerDescriptorVO remote = request.getDescriptor();
+        // A request that fails verification still gets a signed response of our descriptor, but
+        // its sender is never registered, so a forged or replayed handshake cannot add or change a
+        // peer.
+        if (!verifyInbound(request)) {
+            LOG.warn("[Discovery] Inbound handshake from '{}' failed verification",
+                    remote == null ? null : remote.getApp());
+            return buildSignedResponse();
+        }
         // Registration happens inside the observation so its duration and any exception are
         // recorded under direction=inbound.
         Observation.createNotStarted("rebana.discovery.handshake", observationRegistry)
@@ -156,6 +164,25 @@ public class DiscoveryServiceImpl implements DiscoveryService {
             return null;
         }
         return seeds.get(ThreadLocalRandom.current().nextInt(seeds.size()));
+    }
+
+    /**
+     * Checks signature and freshness of an inbound handshake request. Its one-shot nonce was
+     * recorded by the controller that received it, so checking it here again would refuse it.
+     */
+    private boolean verifyInbound(HandshakeRequestVO request) {
+        PeerDescriptorVO remote = request.getDescriptor();
+        // A missing descriptor fails at once, before any hashing that would need its fields.
+        if (remote == null) {
+            return false;
+        }
+        // The hash is computed from the received descriptor, so any change to its fields in
+        // transit breaks the signature.
+        String canonical = DiscoverySigner.canonicalHandshake(
+                descriptorFactory.hash(remote), remote.getApp(), remote.getInstance(),
+                request.getTs(), request.getNonce());
+        return signer.verify(canonical, request.getSig())
+                && signer.isFresh(request.getTs());
     }
 
     private HandshakeResponseVO buildSignedResponse() {
