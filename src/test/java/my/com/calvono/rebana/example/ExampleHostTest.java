@@ -7,6 +7,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.util.LinkedMultiValueMap;
@@ -49,6 +50,23 @@ public abstract class ExampleHostTest {
         headers.setBearerAuth((String) token(username, password).getBody().get("access_token"));
         headers.setContentType(MediaType.APPLICATION_JSON);
         return headers;
+    }
+
+    /** Calls the host with a body (or none) and reads the answer's body as the given type. */
+    protected <T> T call(HttpMethod method, String path, Object body, HttpHeaders headers, Class<T> type) {
+        return rest.exchange(path, method, new HttpEntity<>(body, headers), type).getBody();
+    }
+
+    /** Calls the host with a body (or none) and returns the whole answer, read as a JSON object. */
+    @SuppressWarnings("rawtypes")
+    protected ResponseEntity<Map> call(HttpHeaders headers, HttpMethod method, String path, Object body) {
+        return rest.exchange(path, method, new HttpEntity<>(body, headers), Map.class);
+    }
+
+    /** Creates a user with the password "pw" through the API and returns its id. */
+    protected Number createUser(HttpHeaders admin, String name) {
+        return (Number) call(admin, HttpMethod.POST, "/api/identity/users",
+                Map.of("name", name, "realName", name, "password", "pw")).getBody().get("id");
     }
 
     /** A name no earlier run has used, as the database outlives the runs. */

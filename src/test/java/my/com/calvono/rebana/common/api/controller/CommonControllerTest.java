@@ -11,7 +11,6 @@ import my.com.calvono.rebana.example.ExampleHostTest;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 
@@ -20,10 +19,6 @@ class CommonControllerTest extends ExampleHostTest {
 
     @Autowired
     private CommonService commonService;
-
-    private <T> T call(HttpMethod method, String path, Object body, HttpHeaders headers, Class<T> type) {
-        return rest.exchange(path, method, new HttpEntity<>(body, headers), type).getBody();
-    }
 
     @Test
     void seededCodesAreListedFilteredAndFoundByCode() {

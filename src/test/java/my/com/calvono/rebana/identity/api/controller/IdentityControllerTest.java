@@ -140,11 +140,6 @@ class IdentityControllerTest extends ExampleHostTest {
         assertThat(call(admin, HttpMethod.GET, "/api/identity/staffs/" + id, null).getStatusCode()).isEqualTo(HttpStatus.NOT_FOUND);
     }
 
-    private Number createUser(HttpHeaders admin, String name) {
-        return (Number) call(admin, HttpMethod.POST, "/api/identity/users", Map.of("name", name, "realName", name, "password", "pw"))
-                .getBody().get("id");
-    }
-
     private Number createGroup(HttpHeaders admin, String name) {
         return (Number) call(admin, HttpMethod.POST, "/api/identity/groups", Map.of("name", name)).getBody().get("id");
     }
@@ -152,10 +147,6 @@ class IdentityControllerTest extends ExampleHostTest {
     private void addMember(HttpHeaders admin, Number group, Number principal) {
         assertThat(call(admin, HttpMethod.POST, "/api/identity/groups/" + group + "/group-members", Map.of("id", principal))
                 .getStatusCode()).isEqualTo(HttpStatus.OK);
-    }
-
-    private ResponseEntity<Map> call(HttpHeaders headers, HttpMethod method, String path, Object body) {
-        return rest.exchange(path, method, new HttpEntity<>(body, headers), Map.class);
     }
 
     private List get(HttpHeaders admin, String path) {

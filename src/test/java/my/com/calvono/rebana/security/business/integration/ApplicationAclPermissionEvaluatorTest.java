@@ -10,7 +10,6 @@ import my.com.calvono.rebana.identity.domain.model.GroupEntity;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.security.acls.domain.PrincipalSid;
@@ -50,7 +49,7 @@ class ApplicationAclPermissionEvaluatorTest extends ExampleHostTest {
         String stranger = unique("stranger");
         Number memberId = null;
         for (String name : new String[] {reader, member, stranger}) {
-            Number id = (Number) post(admin, "/api/identity/users", Map.of("name", name, "realName", name, "password", "pw")).get("id");
+            Number id = createUser(admin, name);
             memberId = name.equals(member) ? id : memberId;
         }
         Map printers = post(admin, "/api/identity/groups", Map.of("name", unique("printers")));
@@ -85,6 +84,6 @@ class ApplicationAclPermissionEvaluatorTest extends ExampleHostTest {
     }
 
     private Map post(HttpHeaders headers, String path, Object body) {
-        return rest.exchange(path, HttpMethod.POST, new HttpEntity<>(body, headers), Map.class).getBody();
+        return call(headers, HttpMethod.POST, path, body).getBody();
     }
 }

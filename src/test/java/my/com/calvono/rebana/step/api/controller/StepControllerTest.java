@@ -43,7 +43,7 @@ class StepControllerTest extends ExampleHostTest {
         // One fresh group holds both users and the administrator; it is routed to SUBMITTED.
         Object group = post(admin, "/api/identity/groups", Map.of("name", unique("step"))).getBody().get("id");
         for (Object member : List.of(createUser(admin, ann), createUser(admin, ben), userDao.findByUsername("admin").getId())) {
-            exchange(admin, HttpMethod.POST, "/api/identity/groups/" + group + "/group-members", Map.of("id", member));
+            call(admin, HttpMethod.POST, "/api/identity/groups/" + group + "/group-members", Map.of("id", member));
         }
         assertThat(post(admin, "/api/step/routers", Map.of("machineCode", MACHINE, "state", SUBMITTED,
                 "stateLabel", "Submitted", "principalId", group)).getStatusCode()).isEqualTo(HttpStatus.OK);
@@ -73,15 +73,15 @@ class StepControllerTest extends ExampleHostTest {
         assertThat(get(annH, "/api/step/tasks/summary")).anySatisfy(s -> assertThat((Map<String, Object>) s)
                 .containsEntry("machineCode", MACHINE).containsEntry("mineCount", 1));
         // ALL is for administrators only; it shows the claimed task the pooled view hides.
-        assertThat(exchange(annH, HttpMethod.GET, tasks("ALL"), null).getStatusCode().is4xxClientError()).isTrue();
+        assertThat(call(annH, HttpMethod.GET, tasks("ALL"), null).getStatusCode().is4xxClientError()).isTrue();
         assertThat(count(admin, "ALL")).isGreaterThan(count(admin, "POOLED"));
 
         // Only the claimant or an administrator releases a claim.
-        assertThat(exchange(benH, HttpMethod.POST, "/api/step/tasks/release", form).getStatusCode().is4xxClientError()).isTrue();
-        assertThat(exchange(admin, HttpMethod.POST, "/api/step/tasks/release", form).getStatusCode()).isEqualTo(HttpStatus.NO_CONTENT);
+        assertThat(call(benH, HttpMethod.POST, "/api/step/tasks/release", form).getStatusCode().is4xxClientError()).isTrue();
+        assertThat(call(admin, HttpMethod.POST, "/api/step/tasks/release", form).getStatusCode()).isEqualTo(HttpStatus.NO_CONTENT);
         assertThat(count(annH, "MINE")).isZero();
         assertThat(post(benH, "/api/step/tasks/claim", form).getStatusCode()).isEqualTo(HttpStatus.OK);
-        assertThat(exchange(benH, HttpMethod.POST, "/api/step/tasks/release", form).getStatusCode()).isEqualTo(HttpStatus.NO_CONTENT);
+        assertThat(call(benH, HttpMethod.POST, "/api/step/tasks/release", form).getStatusCode()).isEqualTo(HttpStatus.NO_CONTENT);
     }
 
     @Test
@@ -101,13 +101,13 @@ class StepControllerTest extends ExampleHostTest {
         assertThat(get(admin, "/api/step/routers")).anySatisfy(r -> assertThat((Map) r).containsEntry("id", id));
 
         // An omitted principalId keeps the route's principal.
-        ResponseEntity<Map> updated = exchange(admin, HttpMethod.PUT, "/api/step/routers/" + id,
+        ResponseEntity<Map> updated = call(admin, HttpMethod.PUT, "/api/step/routers/" + id,
                 Map.of("machineCode", machine, "state", 2, "stateLabel", "Approved", "enabled", false));
         assertThat(updated.getBody()).containsEntry("state", 2).containsEntry("enabled", false)
                 .containsEntry("principalId", clerk.intValue());
 
-        assertThat(exchange(admin, HttpMethod.DELETE, "/api/step/routers/" + id, null).getStatusCode()).isEqualTo(HttpStatus.NO_CONTENT);
-        assertThat(exchange(admin, HttpMethod.DELETE, "/api/step/routers/" + id, null).getStatusCode()).isEqualTo(HttpStatus.NOT_FOUND);
+        assertThat(call(admin, HttpMethod.DELETE, "/api/step/routers/" + id, null).getStatusCode()).isEqualTo(HttpStatus.NO_CONTENT);
+        assertThat(call(admin, HttpMethod.DELETE, "/api/step/routers/" + id, null).getStatusCode()).isEqualTo(HttpStatus.NOT_FOUND);
         assertThat(get(admin, "/api/step/routers?machineCode=" + machine)).isEmpty();
     }
 
@@ -117,11 +117,6 @@ class StepControllerTest extends ExampleHostTest {
         subject.getStepData().setState(ExampleStepState.SUBMITTED);
         new TransactionTemplate(transactionManager).executeWithoutResult(s -> dao.save(subject, null));
         return subject.getId();
-    }
-
-    private Number createUser(HttpHeaders admin, String name) {
-        return (Number) post(admin, "/api/identity/users", Map.of("name", name, "realName", name, "password", "pw"))
-                .getBody().get("id");
     }
 
     private String tasks(String view) {
@@ -138,10 +133,6 @@ class StepControllerTest extends ExampleHostTest {
     }
 
     private ResponseEntity<Map> post(HttpHeaders headers, String path, Object body) {
-        return exchange(headers, HttpMethod.POST, path, body);
-    }
-
-    private ResponseEntity<Map> exchange(HttpHeaders headers, HttpMethod method, String path, Object body) {
-        return rest.exchange(path, method, new HttpEntity<>(body, headers), Map.class);
+        return call(headers, HttpMethod.POST, path, body);
     }
 }

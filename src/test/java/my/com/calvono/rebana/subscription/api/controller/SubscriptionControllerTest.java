@@ -8,7 +8,6 @@ import java.util.Map;
 import my.com.calvono.rebana.example.ExampleHostTest;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
@@ -22,25 +21,21 @@ class SubscriptionControllerTest extends ExampleHostTest {
 
     @Test
     void disabledModuleShowsTheAllowAllGateAndHasNothingToReload() {
-        ResponseEntity<Map> info = call(clerk(), HttpMethod.GET, "/api/subscription");
+        ResponseEntity<Map> info = call(clerk(), HttpMethod.GET, "/api/subscription", null);
         assertThat(info.getStatusCode()).isEqualTo(HttpStatus.OK);
         assertThat(info.getBody()).containsEntry("status", "DISABLED").containsEntry("features", List.of("*"))
                 .containsEntry("licensee", null).containsEntry("expiresAt", null);
 
-        ResponseEntity<Map> reload = call(admin(), HttpMethod.POST, "/api/subscription/reload");
+        ResponseEntity<Map> reload = call(admin(), HttpMethod.POST, "/api/subscription/reload", null);
         assertThat(reload.getStatusCode()).isEqualTo(HttpStatus.BAD_REQUEST);
         assertThat(reload.getBody()).containsEntry("error",
                 "Subscription module is disabled (rebana.subscription.enabled=false) — nothing to reload");
 
         // Only administrators may reload: the others are refused before the controller runs.
-        ResponseEntity<Map> refused = call(clerk(), HttpMethod.POST, "/api/subscription/reload");
+        ResponseEntity<Map> refused = call(clerk(), HttpMethod.POST, "/api/subscription/reload", null);
         assertThat(refused.getStatusCode().is2xxSuccessful()).isFalse();
         assertThat(refused.getBody()).doesNotContainKey("error");
-        assertThat(call(new HttpHeaders(), HttpMethod.POST, "/api/subscription/reload").getStatusCode())
+        assertThat(call(new HttpHeaders(), HttpMethod.POST, "/api/subscription/reload", null).getStatusCode())
                 .isEqualTo(HttpStatus.UNAUTHORIZED);
-    }
-
-    private ResponseEntity<Map> call(HttpHeaders headers, HttpMethod method, String path) {
-        return rest.exchange(path, method, new HttpEntity<>(headers), Map.class);
     }
 }

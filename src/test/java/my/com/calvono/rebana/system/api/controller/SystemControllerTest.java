@@ -48,10 +48,6 @@ class SystemControllerTest extends ExampleHostTest {
         }
     }
 
-    private <T> T call(HttpMethod method, String path, Object body, HttpHeaders headers, Class<T> type) {
-        return rest.exchange(path, method, new HttpEntity<>(body, headers), type).getBody();
-    }
-
     @Test
     void savedConfigurationIsListedAndFoundByItsKey() {
         HttpHeaders admin = admin();

@@ -8,16 +8,11 @@ import java.util.Map;
 import my.com.calvono.rebana.example.ExampleHostTest;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 
 @SuppressWarnings({"rawtypes", "unchecked"})
 class TaxControllerTest extends ExampleHostTest {
-
-    private <T> T call(HttpMethod method, String path, Object body, HttpHeaders headers, Class<T> type) {
-        return rest.exchange(path, method, new HttpEntity<>(body, headers), type).getBody();
-    }
 
     @Test
     void taxCodeIsCreatedListedUpdatedAndDeleted() {
