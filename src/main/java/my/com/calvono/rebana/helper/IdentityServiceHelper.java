@@ -110,9 +110,8 @@ public class IdentityServiceHelper {
             if (member.getPrincipalType().equals(PrincipalType.USER)){
                 String username = member.getName();
                 LOG.debug("Changing user to {}", username);
-                // Passes a null password, so success depends on how the authentication manager
-                // treats a null credential; a failure propagates before the return.
-                changeUser(username, null);
+                // Signs in without a password, as loginAs does.
+                loginAs(username);
                 // Cast relies on members of type USER being UserEntity instances.
                 return (UserEntity) member;
             }

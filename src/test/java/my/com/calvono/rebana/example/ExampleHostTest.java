@@ -69,6 +69,11 @@ public abstract class ExampleHostTest {
                 Map.of("name", name, "realName", name, "password", "pw")).getBody().get("id");
     }
 
+    /** Creates a group through the API (which upper-cases its name) and returns its id. */
+    protected Number createGroup(HttpHeaders admin, String name) {
+        return (Number) call(admin, HttpMethod.POST, "/api/identity/groups", Map.of("name", name)).getBody().get("id");
+    }
+
     /** A name no earlier run has used, as the database outlives the runs. */
     protected static String unique(String prefix) {
         return prefix + Long.toString(System.nanoTime(), 36);

@@ -12,6 +12,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.security.authentication.BadCredentialsException;
@@ -51,6 +52,23 @@ class IdentityServiceHelperTest extends ExampleHostTest {
 
         helper.logout();
         assertThat(helper.getCurrentUser()).isNull();
+    }
+
+    @Test
+    void changeUserByGroupSignsInAsTheGroupsFirstUserMember() {
+        HttpHeaders admin = admin();
+        String name = unique("member");
+        Number user = createUser(admin, name);
+        String withUser = unique("withuser").toUpperCase();
+        String withGroup = unique("withgroup").toUpperCase();
+        Number group = createGroup(admin, withUser);
+        call(admin, HttpMethod.POST, "/api/identity/groups/" + group + "/group-members", Map.of("id", user));
+        call(admin, HttpMethod.POST, "/api/identity/groups/" + createGroup(admin, withGroup) + "/group-members", Map.of("id", group));
+
+        assertThat(helper.changeUserByGroup(withUser).getName()).isEqualTo(name);
+        assertThat(helper.getCurrentUser().getName()).isEqualTo(name);
+        assertThat(helper.changeUserByGroup(withGroup)).isNull();
+        assertThat(helper.getCurrentUser().getName()).isEqualTo(name);
     }
 
     @Test

@@ -327,7 +327,12 @@ public class IdentityController {
     }
 
     @PostMapping("/staffs")
-    public StaffVo createStaff(@RequestBody StaffVo vo) {
+    public ResponseEntity<StaffVo> createStaff(@RequestBody StaffVo vo) {
+        UserEntity user = identityService.findUserByUsername(vo.getUsername());
+        if (user == null) {
+            return ResponseEntity.notFound().build();
+        }
+
         StaffEntity staff = new StaffEntity();
         staff.setName(vo.getName());
         staff.setIdentityNo(vo.getIdentityNo());
@@ -338,15 +343,23 @@ public class IdentityController {
         staff.setPositionName(vo.getPositionName());
         staff.setPositionGrade(vo.getPositionGrade());
         staff.setNickname(vo.getNickname());
+        staff.setPhone(vo.getPhone());
+        staff.setAddress1(vo.getAddress1());
+        staff.setPostcode(vo.getPostcode());
+        staff.setUser(user);
 
         identityService.saveStaff(staff);
-        return identityTransformer.toStaffVo(staff);
+        return ResponseEntity.ok(identityTransformer.toStaffVo(staff));
     }
 
     @PutMapping("/staffs/{id}")
     public ResponseEntity<StaffVo> updateStaff(@PathVariable Long id, @RequestBody StaffVo vo) {
         StaffEntity staff = identityService.findStaffById(id);
         if (staff == null) {
+            return ResponseEntity.notFound().build();
+        }
+        UserEntity user = identityService.findUserByUsername(vo.getUsername());
+        if (user == null) {
             return ResponseEntity.notFound().build();
         }
 
@@ -361,6 +374,10 @@ public class IdentityController {
         staff.setPositionName(vo.getPositionName());
         staff.setPositionGrade(vo.getPositionGrade());
         staff.setNickname(vo.getNickname());
+        staff.setPhone(vo.getPhone());
+        staff.setAddress1(vo.getAddress1());
+        staff.setPostcode(vo.getPostcode());
+        staff.setUser(user);
 
         identityService.updateStaff(staff);
         return ResponseEntity.ok(identityTransformer.toStaffVo(staff));

@@ -195,6 +195,12 @@ public class IdentityTransformer {
         vo.setPositionName(e.getPositionName());
         vo.setPositionGrade(e.getPositionGrade());
         vo.setNickname(e.getNickname());
+        vo.setPhone(e.getPhone());
+        vo.setAddress1(e.getAddress1());
+        vo.setPostcode(e.getPostcode());
+        if (e.getUser() != null) {
+            vo.setUsername(e.getUser().getName());
+        }
 
         if (e.getMetadata() != null) {
             vo.setCreatedDate(e.getMetadata().getCreatedDate());

@@ -13,4 +13,8 @@ public class StaffVo extends ActorVo {
     private String positionName;
     private Integer positionGrade;
     private String nickname;
+    private String phone;
+    private String address1;
+    private String postcode;
+    private String username;
 }

@@ -2,25 +2,21 @@ package my.com.calvono.rebana.identity.api.controller;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import my.com.calvono.rebana.example.ExampleHostTest;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
-import org.springframework.jdbc.core.JdbcTemplate;
 
 @SuppressWarnings("rawtypes")
 class IdentityControllerTest extends ExampleHostTest {
-
-    @Autowired
-    private JdbcTemplate jdbc;
 
     @Test
     void groupHoldsManyMembersAndUserBelongsToManyGroups() {
@@ -123,25 +119,44 @@ class IdentityControllerTest extends ExampleHostTest {
     }
 
     @Test
-    void staffIsListedFoundAndDeleted() {
-        // A staff row as a host's data holds it, with its user: POST /staffs cannot set what
-        // ActorEntity requires.
+    void staffIsCreatedReadChangedAndDeleted() {
         HttpHeaders admin = admin();
-        Number user = createUser(admin, unique("staffer"));
-        Long id = jdbc.queryForObject("select nextval('SQ_CNG_ACTR')", Long.class);
-        jdbc.update("insert into CNG_ACTR (ID, IDENTITY_NO, NAME, ACTOR_TYPE, USER_ID, C_TS, M_ST) values (?, ?, 'Staff', 0, ?, now(), 1)",
-                id, unique("ic"), user.longValue());
-        jdbc.update("insert into CNG_STAF (ID, POSITION_CODE) values (?, 'PEGAWAI')", id);
-
+        String username = unique("staffer");
+        createUser(admin, username);
+        Number id = (Number) call(admin, HttpMethod.POST, "/api/identity/staffs", staff(username)).getBody().get("id");
         assertThat(get(admin, "/api/identity/staffs")).extracting("id").contains(id.intValue());
-        assertThat(call(admin, HttpMethod.GET, "/api/identity/staffs/" + id, null).getBody())
-                .containsEntry("positionCode", "PEGAWAI").containsEntry("actorType", "STAFF");
+        Map staff = call(admin, HttpMethod.GET, "/api/identity/staffs/" + id, null).getBody();
+        assertThat(staff).containsEntry("username", username).containsEntry("phone", "03-1234").containsEntry("actorType", "STAFF");
+
+        staff.put("positionCode", "PENGARAH");
+        assertThat(call(admin, HttpMethod.PUT, "/api/identity/staffs/" + id, staff).getBody()).containsEntry("positionCode", "PENGARAH");
+        assertThat(call(admin, HttpMethod.GET, "/api/identity/staffs/" + id, null).getBody()).containsEntry("positionCode", "PENGARAH");
+
         assertThat(call(admin, HttpMethod.DELETE, "/api/identity/staffs/" + id, null).getStatusCode()).isEqualTo(HttpStatus.NO_CONTENT);
         assertThat(call(admin, HttpMethod.GET, "/api/identity/staffs/" + id, null).getStatusCode()).isEqualTo(HttpStatus.NOT_FOUND);
     }
 
-    private Number createGroup(HttpHeaders admin, String name) {
-        return (Number) call(admin, HttpMethod.POST, "/api/identity/groups", Map.of("name", name)).getBody().get("id");
+    @Test
+    void staffWithAMissingFieldOrAnUnknownUserIsRefused() {
+        HttpHeaders admin = admin();
+        String username = unique("staffer");
+        createUser(admin, username);
+        Map<String, Object> body = staff(username);
+        body.remove("phone");
+
+        assertThat(call(admin, HttpMethod.POST, "/api/identity/staffs", body).getStatusCode()).isEqualTo(HttpStatus.BAD_REQUEST);
+        body.put("phone", "03-1234");
+        body.put("username", unique("nobody"));
+        assertThat(call(admin, HttpMethod.POST, "/api/identity/staffs", body).getStatusCode()).isEqualTo(HttpStatus.NOT_FOUND);
+        assertThat(get(admin, "/api/identity/staffs")).extracting("identityNo").doesNotContain(body.get("identityNo"));
+    }
+
+    /** A staff body with every field that ActorEntity and StaffEntity require. */
+    private static Map<String, Object> staff(String username) {
+        Map<String, Object> body = new HashMap<>(Map.of("identityNo", unique("ic"), "name", "Staff", "email", "staff@example.com",
+                "phone", "03-1234", "address1", "Jalan 1", "postcode", "50000", "username", username));
+        body.putAll(Map.of("nricNo", "800101-14-5555", "positionCode", "PEGAWAI", "positionName", "Pegawai", "positionGrade", 41));
+        return body;
     }
 
     private void addMember(HttpHeaders admin, Number group, Number principal) {
