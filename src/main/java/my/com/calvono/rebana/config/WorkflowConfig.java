@@ -8,6 +8,8 @@ import my.com.calvono.rebana.workflow.business.integration.identity.FlowableGrou
 import my.com.calvono.rebana.workflow.business.integration.identity.FlowableUserManager;
 
 import org.flowable.common.engine.api.delegate.event.FlowableEventListener;
+import org.flowable.common.engine.impl.interceptor.CommandInterceptor;
+import org.flowable.common.spring.SpringTransactionInterceptor;
 import org.flowable.idm.engine.configurator.IdmEngineConfigurator;
 import org.flowable.idm.engine.impl.cfg.StandaloneIdmEngineConfiguration;
 import org.flowable.spring.SpringProcessEngineConfiguration;
@@ -31,7 +33,15 @@ public class WorkflowConfig {
     public EngineConfigurationConfigurer<SpringProcessEngineConfiguration> rebanaProcessEngineConfigurer(
             FlowableUserManager userManager, FlowableGroupManager groupManager, ProcessListener processListener) {
         return configuration -> {
-            StandaloneIdmEngineConfiguration idmConfiguration = new StandaloneIdmEngineConfiguration();
+            // The IDM commands run in the process engine's Spring transaction context, so they need
+            // Spring's transaction interceptor too: without it a refused write opens a transaction
+            // while rolling back and leaves it on the thread.
+            StandaloneIdmEngineConfiguration idmConfiguration = new StandaloneIdmEngineConfiguration() {
+                @Override
+                public CommandInterceptor createTransactionInterceptor() {
+                    return new SpringTransactionInterceptor(configuration.getTransactionManager());
+                }
+            };
             idmConfiguration.setUserEntityManager(userManager);
             idmConfiguration.setGroupEntityManager(groupManager);
             userManager.setEngineConfiguration(idmConfiguration);

@@ -1,11 +1,16 @@
 package my.com.calvono.rebana.core.business.service;
 
+import java.util.Date;
+
 import my.com.calvono.rebana.core.api.StepChangeEvent;
 import my.com.calvono.rebana.core.domain.StepDataSpec;
 import my.com.calvono.rebana.core.domain.StepObjectSpec;
+import my.com.calvono.rebana.security.business.service.SecurityService;
+import my.com.calvono.rebana.step.domain.StepHeaders;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.messaging.support.MessageBuilder;
 import org.springframework.statemachine.StateMachine;
@@ -42,6 +47,10 @@ public abstract class StepMachineServiceSupport<
     protected final StateMachinePersister<S, E, T> persister;
     protected final ApplicationEventPublisher publisher;
 
+    /** Names the acting user in the transition headers; a service built outside Spring sends none. */
+    @Autowired(required = false)
+    private SecurityService securityService;
+
     protected StepMachineServiceSupport(
             StateMachineFactory<S, E> factory,
             StateMachinePersister<S, E, T> persister,
@@ -72,7 +81,12 @@ public abstract class StepMachineServiceSupport<
             // Guards and actions read the entity from this "entity" key; renaming it breaks them.
             sm.getExtendedState().getVariables().put("entity", entity);
 
-            boolean accepted = sm.sendEvent(MessageBuilder.withPayload(event).build());
+            // StepActionSupport actions read the subject, actor and time from the StepHeaders.
+            boolean accepted = sm.sendEvent(MessageBuilder.withPayload(event)
+                    .setHeader(StepHeaders.SUBJECT, entity)
+                    .setHeader(StepHeaders.ACTOR, securityService != null ? securityService.getCurrentUser() : null)
+                    .setHeader(StepHeaders.NOW, new Date())
+                    .build());
             // A false return means no transition matched; nothing is persisted or published.
             if (!accepted) {
                 throw new IllegalStateException(

@@ -9,7 +9,9 @@ import my.com.calvono.rebana.example.ExampleStepEntity;
 import my.com.calvono.rebana.example.ExampleStepEvent;
 import my.com.calvono.rebana.example.ExampleStepService;
 import my.com.calvono.rebana.example.ExampleStepState;
+import my.com.calvono.rebana.helper.IdentityServiceHelper;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.context.event.ApplicationEvents;
@@ -22,23 +24,49 @@ class StepMachineServiceSupportTest extends ExampleHostTest {
     ExampleStepService service;
     @Autowired
     ApplicationEvents events;
+    @Autowired
+    IdentityServiceHelper helper;
+
+    @AfterEach
+    void logout() {
+        helper.logout();
+    }
 
     @Test
-    void sendEventMovesTheEntityAndPublishes() {
-        ExampleStepEntity entity = new ExampleStepEntity();
-        entity.setId(System.nanoTime());
-        entity.getStepData().setState(ExampleStepState.SUBMITTED);
+    void sendEventRunsTheTransitionsActionAndPublishes() {
+        helper.loginAs("admin");
+        ExampleStepEntity entity = subject("Leave");
 
-        service.sendEvent(entity, ExampleStepEvent.APPROVE);
+        service.sendEvent(entity, ExampleStepEvent.SUBMIT);
 
-        assertThat(entity.getState()).isEqualTo(ExampleStepState.APPROVED);
+        assertThat(entity.getState()).isEqualTo(ExampleStepState.SUBMITTED);
+        assertThat(entity.getSubmittedDate()).isNotNull();
+        assertThat(entity.getSubmitterId()).isEqualTo(helper.findUser("admin").getId());
         assertThat(events.stream(StepChangeEvent.class)).singleElement().satisfies(e -> {
             assertThat(e.getEntity()).isSameAs(entity);
-            assertThat(e.getFromState()).isEqualTo(ExampleStepState.SUBMITTED);
-            assertThat(e.getToState()).isEqualTo(ExampleStepState.APPROVED);
+            assertThat(e.getFromState()).isEqualTo(ExampleStepState.DRAFT);
+            assertThat(e.getToState()).isEqualTo(ExampleStepState.SUBMITTED);
         });
-        assertThatThrownBy(() -> service.sendEvent(entity, ExampleStepEvent.REJECT))
+        assertThatThrownBy(() -> service.sendEvent(entity, ExampleStepEvent.SUBMIT))
                 .isInstanceOf(IllegalStateException.class).hasMessageContaining("rejected");
-        assertThat(entity.getState()).isEqualTo(ExampleStepState.APPROVED);
+        assertThat(entity.getState()).isEqualTo(ExampleStepState.SUBMITTED);
+    }
+
+    @Test
+    void anUntitledSubjectStaysInDraft() {
+        ExampleStepEntity entity = subject(null);
+
+        assertThatThrownBy(() -> service.sendEvent(entity, ExampleStepEvent.SUBMIT)).isInstanceOf(RuntimeException.class);
+
+        assertThat(entity.getState()).isEqualTo(ExampleStepState.DRAFT);
+        assertThat(entity.getSubmittedDate()).isNull();
+        assertThat(events.stream(StepChangeEvent.class)).isEmpty();
+    }
+
+    private static ExampleStepEntity subject(String title) {
+        ExampleStepEntity entity = new ExampleStepEntity();
+        entity.setId(System.nanoTime());
+        entity.setTitle(title);
+        return entity;
     }
 }
