@@ -132,6 +132,9 @@ public class DiscoveryServiceImpl implements DiscoveryService {
         if (source == null) {
             return;
         }
+        // A handshake first keeps a source that answers UP on both sides, and finds a seed again
+        // once it is back; the list below only refreshes the entries it names.
+        handshakeWith(source);
         String localApp = properties.getDiscovery().getAppId();
         for (PeerVO remote : handshakeClient.fetchPeers(source)) {
             // Entries naming ourselves or with no app are skipped here as well as in considerPeer,

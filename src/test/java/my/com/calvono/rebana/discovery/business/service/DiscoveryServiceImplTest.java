@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.test.util.TestSocketUtils;
+import org.springframework.util.StringUtils;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -53,17 +54,47 @@ class DiscoveryServiceImplTest {
         }
     }
 
+    @Test
+    void gossipKeepsTwoSeedsUpDropsOneThatStopsAnsweringAndFindsItAgain() throws Exception {
+        int x = TestSocketUtils.findAvailableTcpPort();
+        int y = TestSocketUtils.findAvailableTcpPort();
+        String[] quick = {"--rebana.discovery.gossip-interval-seconds=1", "--rebana.discovery.announce-interval-seconds=1",
+                "--rebana.discovery.peer-ttl-seconds=6"};
+        try (var hostX = start("mesh-x", x, StringUtils.addStringToArray(quick, "--rebana.discovery.seeds=http://127.0.0.1:" + y))) {
+            PeerRegistry registryX = registry(hostX);
+            try (var hostY = start("mesh-y", y, StringUtils.addStringToArray(quick, "--rebana.discovery.seeds=http://127.0.0.1:" + x))) {
+                await(() -> registryX.find("mesh-y").isPresent() && registry(hostY).find("mesh-x").isPresent());
+                Thread.sleep(8_000);
+                registryX.sweep();
+                registry(hostY).sweep();
+                assertEquals("UP", registryX.find("mesh-y").orElseThrow().getState());
+                assertEquals("UP", registry(hostY).find("mesh-x").orElseThrow().getState());
+            }
+            Thread.sleep(7_000);
+            registryX.sweep();
+            assertTrue(registryX.find("mesh-y").isEmpty());
+
+            // Back without seeds of its own, the seed is found by the other's gossip.
+            try (var hostY = start("mesh-y", y, quick)) {
+                await(() -> registryX.find("mesh-y").isPresent() && registry(hostY).find("mesh-x").isPresent());
+            }
+        }
+    }
+
     private static PeerRegistry registry(ConfigurableApplicationContext host) {
         return host.getBean(PeerRegistry.class);
     }
 
-    /** An example host in SEEDS mode; gossip runs only when the test calls it. */
+    /** An example host in SEEDS mode; unless given an interval, gossip runs only when the test calls it. */
     private static ConfigurableApplicationContext start(String app, int port, String... more) {
         List<String> args = new java.util.ArrayList<>(List.of("--server.port=" + port,
                 "--rebana.discovery.enabled=true", "--rebana.discovery.app-id=" + app,
                 "--rebana.discovery.base-url=http://127.0.0.1:" + port, "--rebana.discovery.mode=SEEDS",
-                "--rebana.discovery.secret=mesh-secret", "--rebana.discovery.gossip-interval-seconds=3600"));
+                "--rebana.discovery.secret=mesh-secret"));
         args.addAll(List.of(more));
+        if (Arrays.stream(more).noneMatch(arg -> arg.startsWith("--rebana.discovery.gossip-interval-seconds="))) {
+            args.add("--rebana.discovery.gossip-interval-seconds=3600");
+        }
         return new SpringApplicationBuilder(RebanaExampleApplication.class).run(args.toArray(String[]::new));
     }
 
