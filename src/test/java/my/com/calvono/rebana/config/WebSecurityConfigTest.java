@@ -17,9 +17,9 @@ class WebSecurityConfigTest extends ExampleHostTest {
         // The administrator passes the check and reaches the service, which knows no such export.
         assertThat(rest.exchange(path, HttpMethod.POST, new HttpEntity<>(admin()), String.class)
                 .getStatusCode()).isEqualTo(HttpStatus.NOT_FOUND);
-        // GlobalExceptionHandler answers an AccessDeniedException with 400.
+        // GlobalExceptionHandler leaves an AccessDeniedException to Spring Security, which answers 403.
         assertThat(rest.exchange(path, HttpMethod.POST, new HttpEntity<>(clerk()), String.class)
-                .getStatusCode()).isEqualTo(HttpStatus.BAD_REQUEST);
+                .getStatusCode()).isEqualTo(HttpStatus.FORBIDDEN);
         assertThat(rest.postForEntity(path, null, String.class).getStatusCode())
                 .isEqualTo(HttpStatus.UNAUTHORIZED);
     }

@@ -1,13 +1,17 @@
 package my.com.calvono.rebana.core.api;
 
+import jakarta.validation.ConstraintViolationException;
+
 import my.com.calvono.rebana.core.api.vo.ApplicationError;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.core.NestedExceptionUtils;
 import org.springframework.dao.DataIntegrityViolationException;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
+import org.springframework.security.access.AccessDeniedException;
 import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.RestControllerAdvice;
 import org.springframework.web.context.request.WebRequest;
@@ -49,14 +53,24 @@ public class GlobalExceptionHandler extends ResponseEntityExceptionHandler {
     }
 
     /**
-     * Every other exception becomes 400 with its raw message, which may be null.
+     * Every other exception is an internal fault: 500 with a fixed message, its own message only
+     * logged. Two are the client's: a bean validation failure of the data written gets 400, and an
+     * access denial goes on to Spring Security, which answers 403.
      */
     @ExceptionHandler(Exception.class)
     public final ResponseEntity<?> handleAllException(Exception ex) {
+        if (ex instanceof AccessDeniedException denied) {
+            throw denied;
+        }
         LOG.error("unhandled exception", ex);
         var error = new ApplicationError();
-        error.setMessage(ex.getMessage());
-        error.setStatus(HttpStatus.BAD_REQUEST.name());
-        return new ResponseEntity<>(error, HttpStatus.BAD_REQUEST);
+        if (NestedExceptionUtils.getMostSpecificCause(ex) instanceof ConstraintViolationException) {
+            error.setMessage("Data yang dihantar tidak sah.");
+            error.setStatus(HttpStatus.BAD_REQUEST.name());
+            return new ResponseEntity<>(error, HttpStatus.BAD_REQUEST);
+        }
+        error.setMessage("Permintaan tidak dapat diproses kerana ralat dalaman.");
+        error.setStatus(HttpStatus.INTERNAL_SERVER_ERROR.name());
+        return new ResponseEntity<>(error, HttpStatus.INTERNAL_SERVER_ERROR);
     }
 }

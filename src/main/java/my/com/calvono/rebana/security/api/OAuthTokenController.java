@@ -8,6 +8,7 @@ import jakarta.servlet.http.HttpServletRequest;
 
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.slf4j.Logger;
@@ -53,6 +54,10 @@ public class OAuthTokenController {
                                      @RequestParam String password,
                                      @RequestParam(name = "grant_type") String grantType,
                                      HttpServletRequest request) {
+        // Only the password grant is served, so no other value becomes a tag of the observation.
+        if (!"password".equals(grantType)) {
+            throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Unsupported grant_type");
+        }
         return Observation.createNotStarted("rebana.auth.token", observationRegistry)
             .lowCardinalityKeyValue("grant_type", grantType)
             .observe(() -> doToken(username, password, grantType, request));
@@ -68,7 +73,12 @@ public class OAuthTokenController {
             throw new ResponseStatusException(HttpStatus.UNAUTHORIZED, "Missing Basic auth");
         }
 
-        String[] creds = new String(Base64.getDecoder().decode(authHeader.substring(6))).split(":", 2);
+        String[] creds;
+        try {
+            creds = new String(Base64.getDecoder().decode(authHeader.substring(6))).split(":", 2);
+        } catch (IllegalArgumentException e) {
+            throw new ResponseStatusException(HttpStatus.UNAUTHORIZED, "Invalid Basic auth");
+        }
         if (creds.length != 2) {
             LOG.warn("[TOKEN] Basic auth header decoded but no colon found");
             throw new ResponseStatusException(HttpStatus.UNAUTHORIZED, "Invalid Basic auth");
@@ -77,20 +87,20 @@ public class OAuthTokenController {
         String clientSecret = creds[1];
         LOG.debug("[TOKEN] Basic auth decoded — clientId='{}'", clientId);
 
-        Number count;
+        // The stored secret is matched with the PasswordEncoder, so it may be kept as a hash.
+        List<?> secrets;
         try {
-            count = (Number)entityManager.createNativeQuery(
-                    "SELECT COUNT(*) FROM OAUTH_CLIENT_DETAILS WHERE client_id = :id AND client_secret = :secret")
+            secrets = entityManager.createNativeQuery(
+                    "SELECT client_secret FROM OAUTH_CLIENT_DETAILS WHERE client_id = :id")
                 .setParameter("id", clientId)
-                .setParameter("secret", clientSecret)
-                .getSingleResult();
-            LOG.debug("[TOKEN] Client lookup result count={}", count);
+                .getResultList();
+            LOG.debug("[TOKEN] Client lookup result count={}", secrets.size());
         } catch (Exception e) {
             LOG.error("[TOKEN] DB error querying OAUTH_CLIENT_DETAILS for clientId='{}': {}", clientId, e.getMessage(), e);
             throw new ResponseStatusException(HttpStatus.INTERNAL_SERVER_ERROR, "Client lookup failed");
         }
 
-        if (count == null || count.longValue() == 0L) {
+        if (secrets.isEmpty() || !passwordEncoder.matches(clientSecret, (String) secrets.get(0))) {
             LOG.warn("[TOKEN] Client not found or secret mismatch — clientId='{}'", clientId);
             throw new ResponseStatusException(HttpStatus.FORBIDDEN, "Invalid client credentials");
         }
@@ -102,7 +112,8 @@ public class OAuthTokenController {
             LOG.debug("[TOKEN] Loaded user='{}', authorities={}", userDetails.getUsername(), userDetails.getAuthorities());
         } catch (Exception e) {
             LOG.warn("[TOKEN] User not found — username='{}': {}", username, e.getMessage());
-            throw new ResponseStatusException(HttpStatus.NOT_FOUND, "User not found: " + username);
+            // The same answer as a wrong password, so the response does not tell which names exist.
+            throw new ResponseStatusException(HttpStatus.UNAUTHORIZED, "Bad credentials");
         }
 
         boolean passwordMatch = passwordEncoder.matches(password, userDetails.getPassword());

@@ -48,7 +48,8 @@ class OAuthTokenControllerTest extends ExampleHostTest {
     @Test
     void refusalsOfTheTokenEndpoint() {
         assertThat(token("admin", "wrong").getStatusCode()).isEqualTo(HttpStatus.UNAUTHORIZED);
-        assertThat(token(unique("nobody"), "admin").getStatusCode()).isEqualTo(HttpStatus.NOT_FOUND);
+        // An unknown name is answered as a wrong password is, so names can't be told apart.
+        assertThat(token(unique("nobody"), "admin").getStatusCode()).isEqualTo(HttpStatus.UNAUTHORIZED);
         assertThat(tokenAs(null).getStatusCode()).isEqualTo(HttpStatus.UNAUTHORIZED);
         assertThat(tokenAs("other-client").getStatusCode()).isEqualTo(HttpStatus.FORBIDDEN);
     }

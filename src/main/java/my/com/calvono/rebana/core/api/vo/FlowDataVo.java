@@ -54,10 +54,6 @@ public class FlowDataVo extends MetaObjectVo {
     private String upperQuerier;
     private String upperQuerierPosition;
     private Date upperQueriedDate;
-    /**
-     * The field is cancelledDate, but its getter is getCancellerDate while the setter is
-     * setCancelledDate.
-     */
     private String canceller;
     private String cancellerPosition;
     private Date cancelledDate;
@@ -366,18 +362,11 @@ public class FlowDataVo extends MetaObjectVo {
         this.cancellerPosition = cancellerPosition;
     }
 
-    /**
-     * Bean introspection derives a property named cancellerDate from this getter and cancelledDate
-     * from the setter, so the two accessors describe different properties.
-     */
-    public Date getCancellerDate() {
+    public Date getCancelledDate() {
         return cancelledDate;
     }
 
-    /**
-     * The parameter is named cancellerDate, yet it writes cancelledDate.
-     */
-    public void setCancelledDate(Date cancellerDate) {
-        this.cancelledDate = cancellerDate;
+    public void setCancelledDate(Date cancelledDate) {
+        this.cancelledDate = cancelledDate;
     }
 }

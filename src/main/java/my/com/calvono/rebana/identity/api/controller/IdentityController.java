@@ -213,9 +213,10 @@ public class IdentityController {
 
     @GetMapping("/groups")
     public List<GroupVo> listGroups(@RequestParam(required = false) String filter, @RequestParam(required = false) Integer page) {
-        // The filter parameter is accepted but never used; only the page picks the slice of 20.
+        // The filter matches names as it does for users; the page picks the slice of 20.
         int pageNum = page != null ? page : 0;
-        return identityTransformer.toGroupVos(identityService.findGroups(pageNum * 20, 20));
+        String filterVal = filter != null ? filter : "%";
+        return identityTransformer.toGroupVos(identityService.findGroups(filterVal, pageNum * 20, 20));
     }
 
     @GetMapping("/groups/{id}")

@@ -80,6 +80,8 @@ public interface IdentityService {
 
     List<GroupEntity> findGroups(Integer first, Integer max);
 
+    List<GroupEntity> findGroups(String filter, Integer first, Integer max);
+
     List<GroupEntity> findImmediateGroups(PrincipalEntity principal);
 
     List<GroupEntity> findImmediateGroups(PrincipalEntity principal, Integer first, Integer max);

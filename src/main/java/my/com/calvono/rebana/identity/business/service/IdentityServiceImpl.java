@@ -238,6 +238,11 @@ public class IdentityServiceImpl implements IdentityService {
     }
 
     @Override
+    public List<GroupEntity> findGroups(String filter, Integer first, Integer max) {
+        return groupDao.find(filter, first, max);
+    }
+
+    @Override
     public List<GroupEntity> findImmediateGroups(PrincipalEntity principal) {
         return groupDao.findImmediate(principal);
     }

@@ -29,6 +29,15 @@ public class GroupDao extends GenericDao<Long, GroupEntity> {
         return query.getResultList();
     }
 
+    public List<GroupEntity> find(String filter, Integer offset, Integer limit) {
+        // Case-insensitive substring match on the name.
+        Query query = entityManager.createQuery("select g from CngGroup g where upper(g.name) like upper(:filter) order by g.name");
+        query.setParameter("filter", "%" + filter + "%");
+        query.setFirstResult(offset);
+        query.setMaxResults(limit);
+        return query.getResultList();
+    }
+
     public GroupEntity findByName(String name) {
         Query query = entityManager.createQuery("select g from CngGroup g where g.name = :name");
         query.setParameter("name", name);
@@ -54,8 +63,8 @@ public class GroupDao extends GenericDao<Long, GroupEntity> {
      */
     public List<GroupEntity> findImmediate(PrincipalEntity principal, Integer offset, Integer limit) {
         // Direct memberships only: groups that contain this principal through another group are
-        // not returned.
-        Query query = entityManager.createQuery("select gm.group from CngGroupMember gm where gm.principal = :principal");
+        // not returned. Ordered by name, so successive pages neither repeat nor skip a group.
+        Query query = entityManager.createQuery("select gm.group from CngGroupMember gm where gm.principal = :principal order by gm.group.name");
         query.setParameter("principal", principal);
         // offset and limit are unboxed to int here, so neither may be null.
         query.setFirstResult(offset);

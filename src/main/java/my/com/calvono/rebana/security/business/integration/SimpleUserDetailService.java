@@ -70,6 +70,7 @@ public class SimpleUserDetailService implements UserDetailsService {
             LOG.debug("[UserDetails] hasUserRoles={} for username='{}'", hasRoles, user.getUsername());
         } catch (Exception e) {
             LOG.error("[UserDetails] Error checking roles for '{}': {}", user.getUsername(), e.getMessage(), e);
+            throw e;
         }
 
         if (hasRoles) {
@@ -82,6 +83,7 @@ public class SimpleUserDetailService implements UserDetailsService {
                 }
             } catch (Exception e) {
                 LOG.error("[UserDetails] Error loading roles for '{}': {}", user.getUsername(), e.getMessage(), e);
+                throw e;
             }
         }
 

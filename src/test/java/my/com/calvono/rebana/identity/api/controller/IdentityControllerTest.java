@@ -90,7 +90,8 @@ class IdentityControllerTest extends ExampleHostTest {
         String userName = unique("dave");
         Number dave = createUser(admin, userName);
         Number inner = createGroup(admin, unique("inner"));
-        Number outer = createGroup(admin, unique("outer"));
+        String outerName = unique("outer");
+        Number outer = createGroup(admin, outerName);
         addMember(admin, outer, inner);
         addMember(admin, outer, dave);
 
@@ -104,6 +105,7 @@ class IdentityControllerTest extends ExampleHostTest {
         assertThat(call(admin, HttpMethod.GET, "/api/identity/groups/" + outer, null).getBody()).containsEntry("memberCount", 2);
         assertThat(get(admin, "/api/identity/groups?page=0")).isNotEmpty().hasSizeLessThanOrEqualTo(20)
                 .allSatisfy(g -> assertThat((Map) g).containsKey("memberCount"));
+        assertThat(get(admin, "/api/identity/groups?filter=" + outerName)).extracting("id").containsExactly(outer);
         assertThat(get(admin, "/api/identity/users/" + userName + "/available-groups")).extracting("id")
                 .contains(inner).doesNotContain(outer);
 
@@ -116,6 +118,11 @@ class IdentityControllerTest extends ExampleHostTest {
 
         assertThat(call(admin, HttpMethod.DELETE, "/api/identity/groups/" + inner, null).getStatusCode()).isEqualTo(HttpStatus.NO_CONTENT);
         assertThat(call(admin, HttpMethod.GET, "/api/identity/groups/" + inner, null).getStatusCode()).isEqualTo(HttpStatus.NOT_FOUND);
+
+        // A group with no name fails inside the controller: 500, without the failure's own text.
+        ResponseEntity<Map> unnamed = call(admin, HttpMethod.POST, "/api/identity/groups", Map.of());
+        assertThat(unnamed.getStatusCode()).isEqualTo(HttpStatus.INTERNAL_SERVER_ERROR);
+        assertThat((String) unnamed.getBody().get("message")).doesNotContain("toUpperCase");
     }
 
     @Test

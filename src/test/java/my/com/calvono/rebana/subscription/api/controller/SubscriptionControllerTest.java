@@ -33,8 +33,8 @@ class SubscriptionControllerTest extends ExampleHostTest {
 
         // Only administrators may reload: the others are refused before the controller runs.
         ResponseEntity<Map> refused = call(clerk(), HttpMethod.POST, "/api/subscription/reload", null);
-        assertThat(refused.getStatusCode().is2xxSuccessful()).isFalse();
-        assertThat(refused.getBody()).doesNotContainKey("error");
+        assertThat(refused.getStatusCode()).isEqualTo(HttpStatus.FORBIDDEN);
+        assertThat(refused.getBody()).containsEntry("error", "Forbidden");
         assertThat(call(new HttpHeaders(), HttpMethod.POST, "/api/subscription/reload", null).getStatusCode())
                 .isEqualTo(HttpStatus.UNAUTHORIZED);
     }
