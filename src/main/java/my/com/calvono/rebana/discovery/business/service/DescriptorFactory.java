@@ -116,8 +116,10 @@ public class DescriptorFactory {
 
         // sort endpoints by id so their order does not affect the hash
         final List<EndpointDescriptorVO> sortedEndpoints = new ArrayList<>(endpoints == null ? List.of() : endpoints);
-        // Endpoint ids are compared directly, so a null id throws here.
-        sortedEndpoints.sort(java.util.Comparator.comparing(EndpointDescriptorVO::getId));
+        // Null entries are left out, and a null id sorts first.
+        sortedEndpoints.removeIf(java.util.Objects::isNull);
+        sortedEndpoints.sort(java.util.Comparator.comparing(EndpointDescriptorVO::getId,
+            java.util.Comparator.nullsFirst(java.util.Comparator.naturalOrder())));
         for (EndpointDescriptorVO e : sortedEndpoints) {
             // Null method or path is appended as the text "null", unlike the top-level fields.
             canonical.append(e.getId()).append(':').append(e.getMethod()).append(':').append(e.getPath()).append(';');

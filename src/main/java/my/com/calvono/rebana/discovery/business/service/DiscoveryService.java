@@ -17,8 +17,11 @@ public interface DiscoveryService {
      */
     HandshakeResponseVO handleInboundHandshake(HandshakeRequestVO request);
 
-    /** Adds or updates a peer known to exist but not yet handshaken. */
-    void considerPeer(String app, String instance, String baseUrl);
+    /**
+     * Adds or updates a peer known to exist but not yet handshaken: a handshake with
+     * {@code baseUrl} unless {@code hash} matches the descriptor already held for {@code app}.
+     */
+    void considerPeer(String app, String baseUrl, String hash);
 
     /** Performs a handshake with the node at {@code baseUrl}. */
     void handshakeWith(String baseUrl);
@@ -30,5 +33,5 @@ public interface DiscoveryService {
     void gossipTick();
 
     /** Drops a peer at the beacon's request (graceful {@code goodbye:true}). */
-    void handleBeaconGoodbye(String instance);
+    void handleBeaconGoodbye(String app);
 }

@@ -102,6 +102,9 @@ public class MulticastBeaconService implements SmartLifecycle {
         } catch (IOException e) {
             // Not fatal: the mesh still works via seeds + gossip. Don't fail startup over a beacon.
             LOG.warn("[Discovery] Multicast beacon unavailable ({}) — falling back to seeds/gossip only", e.getMessage());
+            if (socket != null) {
+                socket.close();
+            }
             socket = null;
         }
     }

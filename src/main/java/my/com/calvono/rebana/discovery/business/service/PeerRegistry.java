@@ -147,13 +147,15 @@ public class PeerRegistry {
         long evictAfter = cfg.getPeerTtlSeconds() * 1000L;
 
         // The ConcurrentHashMap iterator is weakly consistent, so it tolerates concurrent register
-        // calls during the sweep.
+        // calls during the sweep; an entry is evicted only while it is still the one read, so
+        // one that register put in its place meanwhile stays.
         var it = peers.entrySet().iterator();
         while (it.hasNext()) {
-            Entry e = it.next().getValue();
+            var en = it.next();
+            Entry e = en.getValue();
             long age = now - e.lastSeen;
             if (age > evictAfter) {
-                it.remove();
+                peers.remove(en.getKey(), e);
             } else if (age > suspectAfter) {
                 // SUSPECT is only cleared by markSeen or a new accepted descriptor, never by the
                 // sweep itself.

@@ -98,8 +98,8 @@ public class EavServiceImpl implements EavService {
         List<EavAttributeDefinitionEntity> defs = attrDefDao.findByEntityClass(entityClass);
         for (EavAttributeDefinitionEntity def : defs) {
             Object val = values.get(def.getAttributeKey());
-            // A required value fails when null or when its string form is blank.
-            if (def.isRequired() && (val == null || val.toString().isBlank())) {
+            // A required value fails when null, an empty list, or when its string form is blank.
+            if (def.isRequired() && (val == null || val.toString().isBlank() || val instanceof Collection<?> c && c.isEmpty())) {
                 throw new IllegalArgumentException("Medan wajib: " + def.getLabel());
             }
             if ((def.getDataType() == EavDataType.ENUM || def.getDataType() == EavDataType.MULTI_ENUM) && val != null) {

@@ -76,14 +76,17 @@ public class WorkflowController {
   }
 
   @PutMapping("/routers/{id}")
-  public FlowRouterVo updateRouter(@PathVariable Long id, @RequestBody FlowRouterEntity router) {
+  public ResponseEntity<FlowRouterVo> updateRouter(@PathVariable Long id, @RequestBody FlowRouterEntity router) {
+    // An unknown id yields 404, as for get and delete.
+    if (routerDao.findById(id) == null) {
+      return ResponseEntity.notFound().build();
+    }
     // The path id overrides any id in the body so the update targets the addressed router.
     router.setId(id);
     linkCandidates(router);
     routerService.updateRouter(router);
-    // Reloads after the update so the response reflects stored state; an unknown id is not checked
-    // first.
-    return workflowTransformer.toFlowRouterVo(routerDao.findById(id));
+    // Reloads after the update so the response reflects stored state.
+    return ResponseEntity.ok(workflowTransformer.toFlowRouterVo(routerDao.findById(id)));
   }
 
   @DeleteMapping("/routers/{id}")

@@ -60,14 +60,18 @@ class EavServiceImplTest extends ExampleHostTest {
         String entityClass = unique("example.Vendor");
         define(entityClass, "name", EavDataType.STRING, true, 0, null);
         define(entityClass, "tags", EavDataType.MULTI_ENUM, false, 1, List.of(Map.of("value", "A"), Map.of("value", "B")));
-        eavService.saveValues(entityClass, 1L, Map.of("name", "First"), null);
+        define(entityClass, "kinds", EavDataType.MULTI_ENUM, true, 2, List.of(Map.of("value", "A")));
+        eavService.saveValues(entityClass, 1L, Map.of("name", "First", "kinds", List.of("A")), null);
 
         Map<String, Object> blank = new HashMap<>();
         blank.put("name", " ");
         assertThatThrownBy(() -> eavService.saveValues(entityClass, 1L, blank, null))
                 .isInstanceOf(IllegalArgumentException.class).hasMessageContaining("NAME");
-        assertThatThrownBy(() -> eavService.saveValues(entityClass, 1L, Map.of("name", "x", "tags", List.of("A", "C")), null))
+        assertThatThrownBy(() -> eavService.saveValues(entityClass, 1L, Map.of("name", "x", "kinds", List.of("A"), "tags", List.of("A", "C")), null))
                 .isInstanceOf(IllegalArgumentException.class).hasMessageContaining("C");
+        // A required multiple choice with nothing chosen is missing.
+        assertThatThrownBy(() -> eavService.saveValues(entityClass, 1L, Map.of("name", "x", "kinds", List.of()), null))
+                .isInstanceOf(IllegalArgumentException.class).hasMessageContaining("KINDS");
         // A failed save leaves the stored values as they were.
         assertThat(eavService.getValues(entityClass, 1L)).containsEntry("name", "First");
 
