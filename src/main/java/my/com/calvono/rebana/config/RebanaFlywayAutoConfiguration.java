@@ -4,6 +4,7 @@ import javax.sql.DataSource;
 
 import org.flywaydb.core.Flyway;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.beans.factory.config.BeanFactoryPostProcessor;
 import org.springframework.boot.autoconfigure.AutoConfiguration;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
@@ -12,6 +13,7 @@ import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.autoconfigure.flyway.FlywayAutoConfiguration;
 import org.springframework.boot.autoconfigure.jdbc.DataSourceAutoConfiguration;
 import org.springframework.context.annotation.Bean;
+import org.springframework.util.StringUtils;
 
 /**
  * Runs the bundled {@code db/migration/rebana} Flyway migrations in their own
@@ -55,8 +57,9 @@ public class RebanaFlywayAutoConfiguration {
         return beanFactory -> {
             for (String name : beanFactory.getBeanNamesForType(Flyway.class, true, false)) {
                 if (!REBANA_FLYWAY_BEAN.equals(name)) {
-                    // setDependsOn replaces any depends-on already declared on that bean.
-                    beanFactory.getBeanDefinition(name).setDependsOn(REBANA_FLYWAY_BEAN);
+                    // Added to any depends-on already declared on that bean, which are kept.
+                    BeanDefinition definition = beanFactory.getBeanDefinition(name);
+                    definition.setDependsOn(StringUtils.addStringToArray(definition.getDependsOn(), REBANA_FLYWAY_BEAN));
                 }
             }
         };

@@ -250,14 +250,16 @@ public class RebanaSchemaExport {
 
             // Append enum constraints after CREATE TABLEs
             try (PrintWriter writer = new PrintWriter(new FileOutputStream(outputFile, true))) {
+                Set<Class<?>> written = new HashSet<>();
                 for (String basePkg : packagesToScan) {
                     writer.println();
                     writer.println("-- Enum constraints for package: " + basePkg);
-                    // A class under two overlapping packages shows up under each, and its
-                    // constraints are written twice.
+                    // A class under two overlapping packages is written under the first only, as
+                    // its constraints may be added once.
                     Set<Class<?>> entities = allAnnotated.stream()
                             .filter(c -> c.isAnnotationPresent(Entity.class))
                             .filter(c -> c.getPackageName().startsWith(basePkg))
+                            .filter(written::add)
                             .collect(Collectors.toCollection(LinkedHashSet::new));
 
                     for (Class<?> entityClass : entities) {
@@ -277,7 +279,8 @@ public class RebanaSchemaExport {
             System.out.println("== Schema exported to: " + outputFile + " ==");
 
         } catch (Exception e) {
-            e.printStackTrace();
+            // Thrown on to main, so a failed export ends with a failing exit status.
+            throw new IllegalStateException("Schema export failed: " + e.getMessage(), e);
         } finally {
             // Destroying the registry releases Hibernate services; an error while closing is
             // ignored so it does not hide the real outcome.

@@ -4,6 +4,7 @@ import jakarta.annotation.PostConstruct;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.MalformedURLException;
 import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
@@ -67,16 +68,16 @@ public class FileStorageServiceImpl implements FileStorageService {
         String filename = file.getOriginalFilename();
         Path target = resolveInStorage(filename);
         if (target == null) {
-            // A rejected name is still returned as if stored, so callers cannot tell from the
-            // return value that nothing was written.
-            return filename;
+            // A rejected name is refused, so callers never record a file that was not written.
+            throw new IllegalArgumentException("File path outside storage location: " + filename);
         }
         try (InputStream is = file.getInputStream()) {
-            // Files.copy without options fails if the target exists; the error is only logged and
-            // the filename is still returned.
+            // Files.copy without options fails if the target exists; that and any other write
+            // error reach the caller.
             Files.copy(is, target);
         } catch (IOException e) {
             LOG.error(e.getMessage(), e);
+            throw new UncheckedIOException("Could not store " + filename, e);
         }
 
         return filename;

@@ -1,7 +1,9 @@
 package my.com.calvono.rebana.helper.service;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 
@@ -26,6 +28,10 @@ class FileStorageServiceImplTest extends ExampleHostTest {
                 .isEqualTo(name);
         assertThat(Path.of("target/example-files", name)).hasContent("content");
         assertThat(fileStorage.loadAsResource(name).getContentAsString(StandardCharsets.UTF_8)).isEqualTo("content");
+        // A second file of the same name is refused, and the first is kept.
+        assertThatThrownBy(() -> fileStorage.save(new MockMultipartFile("file", name, "text/plain", "other".getBytes())))
+                .isInstanceOf(UncheckedIOException.class);
+        assertThat(Path.of("target/example-files", name)).hasContent("content");
 
         fileStorage.delete(name);
         assertThat(Path.of("target/example-files", name)).doesNotExist();
@@ -35,7 +41,8 @@ class FileStorageServiceImplTest extends ExampleHostTest {
     @Test
     void namesOutsideTheStorageFolderAreRefused() {
         String name = unique("escape-") + ".txt";
-        fileStorage.save(new MockMultipartFile("file", "../" + name, "text/plain", "content".getBytes()));
+        assertThatThrownBy(() -> fileStorage.save(new MockMultipartFile("file", "../" + name, "text/plain", "content".getBytes())))
+                .isInstanceOf(IllegalArgumentException.class);
         assertThat(Path.of("target", name)).doesNotExist();
         assertThat(fileStorage.loadAsResource("../../pom.xml")).isNull();
     }

@@ -201,6 +201,10 @@ public class MinioStorageServiceImpl implements StorageService {
         try (InputStream is = minio.getObject(GetObjectArgs.builder().bucket(bucket).object(entryId).build());
              FileOutputStream os = new FileOutputStream(tmp)) {
             is.transferTo(os);
+        } catch (Exception e) {
+            // A failed fetch leaves no temp file behind.
+            tmp.delete();
+            throw e;
         }
         return tmp;
     }
