@@ -58,9 +58,8 @@ public class AclConfig {
     public LookupStrategy lookupStrategy(DataSource dataSource, AclCache aclCache,
                                          AclAuthorizationStrategy authorizationStrategy,
                                          PermissionGrantingStrategy permissionGrantingStrategy) {
-        ApplicationLookupStrategy basicLookupStrategy = new ApplicationLookupStrategy(dataSource, aclCache,
+        return new ApplicationLookupStrategy(dataSource, aclCache,
                 authorizationStrategy, permissionGrantingStrategy);
-        return basicLookupStrategy;
     }
 
     @Bean
