@@ -46,7 +46,7 @@ public class JwtAuthenticationFilter extends OncePerRequestFilter {
         // A header that is present but not "Bearer " is treated like an absent one, and the
         // access_token query parameter is consulted instead.
         var authHeader = request.getHeader("Authorization");
-        var token = (String) null;
+        String token = null;
 
         var path = request.getServletPath();
         LOG.debug("[JWT] Request: {} {}", request.getMethod(), path);
@@ -76,7 +76,7 @@ public class JwtAuthenticationFilter extends OncePerRequestFilter {
         }
 
         if (token != null) {
-            var username = (String) null;
+            String username = null;
             // Any failure to parse the token is logged and swallowed, leaving username null so the
             // request continues unauthenticated.
             try {
@@ -90,7 +90,7 @@ public class JwtAuthenticationFilter extends OncePerRequestFilter {
             if (username != null && SecurityContextHolder.getContext().getAuthentication() == null) {
                 LOG.debug("[JWT] No existing auth in context — loading UserDetails for '{}'", username);
 
-                var userDetails = (UserDetails) null;
+                UserDetails userDetails = null;
                 try {
                     userDetails = userDetailsService.loadUserByUsername(username);
                     // The logged "locked" value is the negation of isAccountNonLocked, so true
