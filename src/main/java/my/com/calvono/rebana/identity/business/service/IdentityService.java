@@ -25,7 +25,7 @@ public interface IdentityService {
 
     List<PrincipalRoleEntity> findUserRoles(UserEntity user);
 
-    List<PrincipalRoleEntity> findRoles(PrincipalEntity user);
+    List<PrincipalRoleEntity> findRoles(PrincipalEntity principal);
 
     List<RoleType> findRolesForUser(UserEntity user);
 

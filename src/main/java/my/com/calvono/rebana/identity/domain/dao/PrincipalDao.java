@@ -114,13 +114,13 @@ public class PrincipalDao extends GenericDao<Long, PrincipalEntity> {
         return query.getResultList();
     }
 
-    public List<PrincipalRoleEntity> findRoles(PrincipalEntity user) {
+    public List<PrincipalRoleEntity> findRoles(PrincipalEntity principal) {
         // Roles held by the groups the principal directly belongs to. Roles on the principal
         // itself and on enclosing groups are not included.
         TypedQuery<PrincipalRoleEntity> query = entityManager.createQuery("select p from CngPrincipalRole p " +
                 "inner join CngGroup g on p.principal = g inner join CngGroupMember m on m.group = g " +
                 "where m.principal = :principal", PrincipalRoleEntity.class);
-        query.setParameter("principal", user);
+        query.setParameter("principal", principal);
 
         return query.getResultList();
     }
