@@ -366,7 +366,7 @@ public class IdentityServiceImpl implements IdentityService {
             // If the target group already belongs, directly or through nesting, to the principal
             // being added, adding it would close a loop. Example: A in B, then adding B to A finds
             // B among A's effective groups. A group added to itself is the shortest such loop.
-            if (group.equals(principal) || findEffectiveGroups(group).contains((GroupEntity) principal))
+            if (group.equals(principal) || findEffectiveGroups(group).contains(principal))
                 throw new RecursiveGroupException("Recursive group membership detected");
         }
 
