@@ -13,7 +13,7 @@ import org.springframework.security.acls.model.ObjectIdentityRetrievalStrategy;
 public class ApplicationDomainRetrievalStrategy implements ObjectIdentityRetrievalStrategy {
 
 	public ObjectIdentity getObjectIdentity(Object domainObject) {
-		return new ObjectIdentityImpl(((MetaObject) domainObject).getClass(), ((MetaObject) domainObject).getId());
+		return new ObjectIdentityImpl(domainObject.getClass(), ((MetaObject) domainObject).getId());
 	}
 
 }
