@@ -30,10 +30,10 @@ public class PrincipalDao extends GenericDao<Long, PrincipalEntity> {
     }
 
     /**
-     * Find principalEntity by principalEntity name
+     * Find principal by principal name
      *
-     * @param name the principalEntity name
-     * @return the principalEntity
+     * @param name the principal name
+     * @return the principal
      */
     public PrincipalEntity findByName(String name) {
         // Case-insensitive match. Null when nothing matches, so callers can answer 404;
