@@ -2,6 +2,7 @@ package my.com.calvono.rebana.system.api.controller;
 
 import java.util.List;
 
+import my.com.calvono.rebana.core.api.ApplicationConstants;
 import my.com.calvono.rebana.core.api.vo.ApplicationSuccess;
 import my.com.calvono.rebana.system.business.service.SystemService;
 import my.com.calvono.rebana.system.domain.model.ConfigurationEntity;
@@ -36,7 +37,7 @@ public class SystemController {
 	public List<ConfigurationEntity> listConfigurations(
 			@RequestParam(required = false) String filter,
 			@RequestParam(defaultValue = "0") Integer page) {
-		return systemService.findConfigurations(filter, page * 20, 20);
+		return systemService.findConfigurations(filter, page * ApplicationConstants.LIMIT, ApplicationConstants.LIMIT);
 	}
 
 	@GetMapping("/configurations/{key}")
@@ -78,7 +79,7 @@ public class SystemController {
 	public List<SequenceGeneratorEntity> listSequenceGenerators(
 			@RequestParam(required = false) String filter,
 			@RequestParam(defaultValue = "0") Integer page) {
-		return systemService.findSequenceGenerators(filter, page * 20, 20);
+		return systemService.findSequenceGenerators(filter, page * ApplicationConstants.LIMIT, ApplicationConstants.LIMIT);
 	}
 
 	@GetMapping("/sequence-generators/{code}")
@@ -116,14 +117,14 @@ public class SystemController {
 	public List<MetaObjectAuditEntity> listAudits(
 			@RequestParam(required = false) String filter,
 			@RequestParam(defaultValue = "0") Integer page) {
-		return systemService.findMetaObjectAudits(filter, page * 20, 20);
+		return systemService.findMetaObjectAudits(filter, page * ApplicationConstants.LIMIT, ApplicationConstants.LIMIT);
 	}
 
 	@GetMapping("/meta-object-comments")
 	public List<MetaObjectCommentEntity> listComments(
 			@RequestParam(required = false) String filter,
 			@RequestParam(defaultValue = "0") Integer page) {
-		return systemService.findMetaObjectComments(filter, page * 20, 20);
+		return systemService.findMetaObjectComments(filter, page * ApplicationConstants.LIMIT, ApplicationConstants.LIMIT);
 	}
 
 	@PostMapping("/meta-object-comments")
@@ -136,7 +137,7 @@ public class SystemController {
 	public List<MetaObjectDocumentEntity> listDocuments(
 			@RequestParam(required = false) String filter,
 			@RequestParam(defaultValue = "0") Integer page) {
-		return systemService.findMetaObjectDocuments(filter, page * 20, 20);
+		return systemService.findMetaObjectDocuments(filter, page * ApplicationConstants.LIMIT, ApplicationConstants.LIMIT);
 	}
 
 	@GetMapping("/meta-object-documents/{id}")
