@@ -46,7 +46,7 @@ public interface SystemService {
 	Integer countMetaObjectDocument(Long objectId, String objectType, String filter);
 	Integer countMetaObjectDocument(MetaObject metaObject, String filter);
 	void uploadMetaObjecctDocument(MetaObject metaObject, String name, String description, String mimeType, File file) throws Exception;
-	File downloadMetaObjecctDocument(MetaObject metaObject, MetaObjectDocumentEntity node) throws Exception;
+	File downloadMetaObjecctDocument(MetaObject metaObject, MetaObjectDocumentEntity document) throws Exception;
 
     // System
     ConfigurationEntity findConfigurationById(Long id);

@@ -227,8 +227,8 @@ public class SystemServiceImpl implements SystemService {
     }
 
     @Override
-    public File downloadMetaObjecctDocument(MetaObject metaObject, MetaObjectDocumentEntity node) throws Exception {
-        return storageService.downloadDocument(node.getPath());
+    public File downloadMetaObjecctDocument(MetaObject metaObject, MetaObjectDocumentEntity document) throws Exception {
+        return storageService.downloadDocument(document.getPath());
     }
 
     @Override
