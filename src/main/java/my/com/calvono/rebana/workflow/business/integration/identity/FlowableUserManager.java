@@ -190,18 +190,18 @@ public class FlowableUserManager extends UserEntityManagerImpl {
      * Rebana users have no last name and no tenant, so criteria on those match nobody.
      */
     private static boolean matches(UserQueryImpl query, UserEntity user) {
-        String name = user.getRealName();
+        String realName = user.getRealName();
         return equal(query.getId(), user.getName())
                 && (query.getIds() == null || query.getIds().contains(user.getName()))
                 && (query.getIdIgnoreCase() == null || query.getIdIgnoreCase().equalsIgnoreCase(user.getName()))
-                && equal(query.getFirstName(), name)
-                && like(query.getFirstNameLike(), name)
-                && likeIgnoreCase(query.getFirstNameLikeIgnoreCase(), name)
-                && equal(query.getDisplayName(), name)
-                && like(query.getDisplayNameLike(), name)
-                && likeIgnoreCase(query.getDisplayNameLikeIgnoreCase(), name)
-                && like(query.getFullNameLike(), name)
-                && likeIgnoreCase(query.getFullNameLikeIgnoreCase(), name)
+                && equal(query.getFirstName(), realName)
+                && like(query.getFirstNameLike(), realName)
+                && likeIgnoreCase(query.getFirstNameLikeIgnoreCase(), realName)
+                && equal(query.getDisplayName(), realName)
+                && like(query.getDisplayNameLike(), realName)
+                && likeIgnoreCase(query.getDisplayNameLikeIgnoreCase(), realName)
+                && like(query.getFullNameLike(), realName)
+                && likeIgnoreCase(query.getFullNameLikeIgnoreCase(), realName)
                 && equal(query.getLastName(), null)
                 && like(query.getLastNameLike(), null)
                 && likeIgnoreCase(query.getLastNameLikeIgnoreCase(), null)
