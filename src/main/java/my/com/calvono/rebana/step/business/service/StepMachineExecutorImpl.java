@@ -59,12 +59,11 @@ public class StepMachineExecutorImpl implements StepMachineExecutor {
     /** {@inheritDoc} */
     @Override
     @Transactional
-    @SuppressWarnings("unchecked")
     public <T extends MetaObject, S extends Enum<S>, E extends Enum<E>> T sendEvent(StepMachineBinding<T, S, E> binding, Long subjectId,
         E event, Map<String, Object> payload) {
-        // The loader result is cast unchecked to T; a loader that returns another type fails later
+        // The loader result is taken unchecked as T; a loader that returns another type fails later
         // at first use, not here.
-        T subject = (T) binding.getLoader().apply(subjectId);
+        T subject = binding.getLoader().apply(subjectId);
         Assert.notNull(subject, "Unknown " + binding.getMachineCode() + " subject: " + subjectId);
 
         UserEntity actor = securityService.getCurrentUser();
@@ -127,10 +126,9 @@ public class StepMachineExecutorImpl implements StepMachineExecutor {
     /** {@inheritDoc} */
     @Override
     @Transactional(readOnly = true)
-    @SuppressWarnings("unchecked")
     public <T extends MetaObject, S extends Enum<S>, E extends Enum<E>> List<E> availableEvents(StepMachineBinding<T, S, E> binding,
         Long subjectId) {
-        T subject = (T) binding.getLoader().apply(subjectId);
+        T subject = binding.getLoader().apply(subjectId);
         Assert.notNull(subject, "Unknown " + binding.getMachineCode() + " subject: " + subjectId);
         S state = binding.getAccessor().getState(subject);
 
@@ -141,7 +139,7 @@ public class StepMachineExecutorImpl implements StepMachineExecutor {
             .filter(t -> t.getSource() != null && t.getSource().getId() == state)
             .map(Transition::getTrigger)
             .filter(Objects::nonNull)
-            .map(trigger -> (E) trigger.getEvent())
+            .map(trigger -> trigger.getEvent())
             .filter(Objects::nonNull)
             .distinct()
             .toList();
