@@ -11,6 +11,7 @@ import my.com.calvono.rebana.core.domain.MetaObject;
 import my.com.calvono.rebana.core.domain.StepObjectSpec;
 import my.com.calvono.rebana.identity.domain.model.UserEntity;
 import my.com.calvono.rebana.security.business.service.SecurityService;
+import my.com.calvono.rebana.step.domain.StepHeaders;
 import my.com.calvono.rebana.step.domain.StepMachineBinding;
 import my.com.calvono.rebana.step.domain.StepTaskClaimEntity;
 import my.com.calvono.rebana.step.domain.StepTransitionLogEntity;
@@ -82,9 +83,9 @@ public class StepMachineExecutorImpl implements StepMachineExecutor {
         }
 
         MessageBuilder<E> message = MessageBuilder.withPayload(event)
-            .setHeader("stepSubject", subject)
-            .setHeader("stepActor", actor)
-            .setHeader("stepNow", now);
+            .setHeader(StepHeaders.SUBJECT, subject)
+            .setHeader(StepHeaders.ACTOR, actor)
+            .setHeader(StepHeaders.NOW, now);
         // Payload keys are set after the three step headers, so a payload key named stepSubject,
         // stepActor or stepNow replaces them.
         if (payload != null) {
@@ -94,7 +95,7 @@ public class StepMachineExecutorImpl implements StepMachineExecutor {
         boolean accepted = machine.sendEvent(message.build());
 
         // An action may leave a runtime error in the stepError extended-state variable; rethrow it.
-        Object error = machine.getExtendedState().getVariables().get("stepError");
+        Object error = machine.getExtendedState().getVariables().get(StepHeaders.ERROR);
         if (error instanceof RuntimeException re) {
             throw re;
         }

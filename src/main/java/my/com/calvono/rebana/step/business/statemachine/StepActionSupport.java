@@ -32,7 +32,7 @@ public abstract class StepActionSupport<T, S extends Enum<S>, E extends Enum<E>>
             doExecute(context);
         } catch (RuntimeException e) {
             // re-thrown after recording so the error stays visible in the extended state
-            context.getExtendedState().getVariables().put("stepError", e);
+            context.getExtendedState().getVariables().put(StepHeaders.ERROR, e);
             // Re-throwing lets the state machine treat the transition as failed; recording alone
             // would hide the error from the caller.
             throw e;
@@ -40,7 +40,7 @@ public abstract class StepActionSupport<T, S extends Enum<S>, E extends Enum<E>>
             // Checked exceptions cannot pass through Action.execute, so they are wrapped;
             // stepError then holds the wrapper, with the original as its cause.
             RuntimeException wrapped = new RuntimeException(e);
-            context.getExtendedState().getVariables().put("stepError", wrapped);
+            context.getExtendedState().getVariables().put(StepHeaders.ERROR, wrapped);
             throw wrapped;
         }
     }
