@@ -89,11 +89,11 @@ public class SubscriptionController {
      * Catches {@link SubscriptionException} and returns a 400 carrying the exception message as {@code error}.
      */
     @ExceptionHandler(SubscriptionException.class)
-    public ResponseEntity<java.util.Map<String, String>> onInvalidLicense(SubscriptionException e) {
+    public ResponseEntity<Map<String, String>> onInvalidLicense(SubscriptionException e) {
         // Map.of rejects null values, so an exception with a null message would make this handler
         // itself throw.
         return ResponseEntity.status(HttpStatus.BAD_REQUEST)
-                .body(java.util.Map.of("error", e.getMessage()));
+                .body(Map.of("error", e.getMessage()));
     }
 
 }
