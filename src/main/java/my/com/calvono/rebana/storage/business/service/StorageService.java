@@ -9,20 +9,20 @@ public interface StorageService {
 
     List<RemoteEntry> listEntries(String parentId) throws Exception;
 
-    RemoteEntry initializeFolder(String parentId, String folderName) throws Exception;
+    RemoteEntry initializeFolder(String folderName, String parentFolderName) throws Exception;
 
-    void copyEntry(String newParentId, String entryId, String newEntryName) throws Exception;
+    void copyEntry(String entryId, String folderName, String parentFolderName) throws Exception;
 
     /**
      * Looks up a child of the given parent by name and returns its id.
      */
-    String findEntryIdByFolderName(String parentId, String name) throws Exception;
+    String findEntryIdByFolderName(String folderName, String parentFolderName) throws Exception;
 
     /**
      * Unlike the other operations this declares no checked exception, so failures must surface
      * unchecked or through the returned value.
      */
-    String uploadDocument(File document, String folderId, String documentName);
+    String uploadDocument(File document, String folderId, String parentFolderName);
 
     File downloadDocument(String id) throws Exception;
 
