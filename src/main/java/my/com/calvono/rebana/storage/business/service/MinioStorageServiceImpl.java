@@ -134,7 +134,7 @@ public class MinioStorageServiceImpl implements StorageService {
                     PutObjectArgs.builder()
                             .bucket(bucket)
                             .object(sentinel)
-                            .stream(new java.io.ByteArrayInputStream(new byte[]{'.'}), 1, -1)
+                            .stream(new ByteArrayInputStream(new byte[]{'.'}), 1, -1)
                             .contentType("text/plain")
                             .build()
             );
@@ -220,7 +220,7 @@ public class MinioStorageServiceImpl implements StorageService {
                 PutObjectArgs.builder()
                         .bucket(bucket)
                         .object(key)
-                        .stream(new java.io.ByteArrayInputStream("ok".getBytes()), 2, -1)
+                        .stream(new ByteArrayInputStream("ok".getBytes()), 2, -1)
                         .contentType("text/plain")
                         .build()
         );
