@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -54,7 +55,7 @@ public class AuthUtils {
             try (CloseableHttpResponse response = httpClient.execute(post)) {
                 // Only an exact 200 counts as success; any other status, including other 2xx
                 // codes, fails with the response body in the message.
-                if (response.getStatusLine().getStatusCode() != 200) {
+                if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                     String errorBody = EntityUtils.toString(response.getEntity());
                     throw new IOException("Failed to obtain access token. Status: " +
                             response.getStatusLine().getStatusCode() + ", Body: " + errorBody);
