@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Objects;
 import java.util.UUID;
 
 import my.com.calvono.rebana.config.RebanaProperties;
@@ -117,9 +118,9 @@ public class DescriptorFactory {
         // sort endpoints by id so their order does not affect the hash
         final List<EndpointDescriptorVO> sortedEndpoints = new ArrayList<>(endpoints == null ? List.of() : endpoints);
         // Null entries are left out, and a null id sorts first.
-        sortedEndpoints.removeIf(java.util.Objects::isNull);
-        sortedEndpoints.sort(java.util.Comparator.comparing(EndpointDescriptorVO::getId,
-            java.util.Comparator.nullsFirst(java.util.Comparator.naturalOrder())));
+        sortedEndpoints.removeIf(Objects::isNull);
+        sortedEndpoints.sort(Comparator.comparing(EndpointDescriptorVO::getId,
+            Comparator.nullsFirst(Comparator.naturalOrder())));
         for (EndpointDescriptorVO e : sortedEndpoints) {
             // Null method or path is appended as the text "null", unlike the top-level fields.
             canonical.append(e.getId()).append(':').append(e.getMethod()).append(':').append(e.getPath()).append(';');
@@ -129,7 +130,7 @@ public class DescriptorFactory {
         final List<String> sortedTags = new ArrayList<>(tags == null ? List.of() : tags);
         // Natural string order, e.g. ["b","a"] becomes "a,b", so tag order does not affect the
         // hash.
-        java.util.Collections.sort(sortedTags);
+        Collections.sort(sortedTags);
         canonical.append(String.join(",", sortedTags));
 
         return sha256Hex(canonical.toString());
