@@ -58,7 +58,7 @@ public class DiscoveryController {
         // A null descriptor or app is rejected before hashing, so the signature check never runs
         // on a half-formed descriptor.
         if (remote == null || remote.getApp() == null) {
-            throw new org.springframework.web.server.ResponseStatusException(
+            throw new ResponseStatusException(
                 HttpStatus.BAD_REQUEST, "Missing descriptor");
         }
 
@@ -77,7 +77,7 @@ public class DiscoveryController {
             || !signer.checkAndRecordNonce(request.getNonce())) {
             LOG.warn("[Discovery] Rejected handshake from claimed app '{}' — signature/freshness/replay check failed",
                 remote.getApp());
-            throw new org.springframework.web.server.ResponseStatusException(
+            throw new ResponseStatusException(
                 HttpStatus.UNAUTHORIZED, "Invalid discovery signature");
         }
         // Reached only after all three checks pass; the service relies on this and does no
@@ -106,13 +106,13 @@ public class DiscoveryController {
     }
 
     private void requireSignedRequest(HttpServletRequest request) {
-        String tsHeader = request.getHeader("X-Rebana-Discovery-Ts");
-        String nonce = request.getHeader("X-Rebana-Discovery-Nonce");
-        String sig = request.getHeader("X-Rebana-Discovery-Sig");
+        String tsHeader = request.getHeader(DiscoverySigner.HEADER_TS);
+        String nonce = request.getHeader(DiscoverySigner.HEADER_NONCE);
+        String sig = request.getHeader(DiscoverySigner.HEADER_SIG);
         // All three headers are required; a missing one gives 401, not 400, so unsigned callers
         // see the same status as badly signed ones.
         if (tsHeader == null || nonce == null || sig == null) {
-            throw new org.springframework.web.server.ResponseStatusException(
+            throw new ResponseStatusException(
                 HttpStatus.UNAUTHORIZED, "Missing discovery signature headers");
         }
         long ts;
@@ -121,14 +121,14 @@ public class DiscoveryController {
             // never reaches the signer.
             ts = Long.parseLong(tsHeader);
         } catch (NumberFormatException e) {
-            throw new org.springframework.web.server.ResponseStatusException(
+            throw new ResponseStatusException(
                 HttpStatus.UNAUTHORIZED, "Invalid discovery timestamp");
         }
         String canonical = DiscoverySigner.canonicalPeers(ts, nonce);
         // Same order as the handshake: signature, then freshness, then nonce, so only verified
         // nonces are recorded.
         if (!signer.verify(canonical, sig) || !signer.isFresh(ts) || !signer.checkAndRecordNonce(nonce)) {
-            throw new org.springframework.web.server.ResponseStatusException(
+            throw new ResponseStatusException(
                 HttpStatus.UNAUTHORIZED, "Invalid or replayed discovery signature");
         }
     }
