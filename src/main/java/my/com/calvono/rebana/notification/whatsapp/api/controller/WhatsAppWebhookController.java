@@ -11,6 +11,7 @@ import my.com.calvono.rebana.notification.whatsapp.domain.WhatsAppWebhookHandler
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
@@ -53,7 +54,7 @@ public class WhatsAppWebhookController {
             return ResponseEntity.ok(challenge);
         }
         // Any mismatch in mode or token gets an empty 403, and the challenge is never echoed back.
-        return ResponseEntity.status(403).build();
+        return ResponseEntity.status(HttpStatus.FORBIDDEN).build();
     }
 
     @PostMapping("${rebana.notification.whatsapp.webhook-path:/public/notification/whatsapp/webhook}")
@@ -65,7 +66,7 @@ public class WhatsAppWebhookController {
         // re-serialising the JSON could change the bytes that were signed.
         if (!signatureVerifier.isValid(rawBody, signature)) {
             log.warn("Webhook signature verification failed");
-            return ResponseEntity.status(403).build();
+            return ResponseEntity.status(HttpStatus.FORBIDDEN).build();
         }
 
         // Parse and handler failures are logged and swallowed, and 200 is still returned; a
@@ -90,7 +91,7 @@ public class WhatsAppWebhookController {
         return ResponseEntity.ok().build();
     }
 
-    private void handleStatuses(com.fasterxml.jackson.databind.JsonNode statuses) {
+    private void handleStatuses(JsonNode statuses) {
         for (var status : statuses) {
             String errorCode = null;
             String errorTitle = null;
@@ -113,7 +114,7 @@ public class WhatsAppWebhookController {
         }
     }
 
-    private void handleMessages(com.fasterxml.jackson.databind.JsonNode messages) {
+    private void handleMessages(JsonNode messages) {
         for (var msg : messages) {
             String typeStr = msg.path("type").asText();
             String body = null;
