@@ -101,8 +101,8 @@ public class RebanaDiscoveryAutoConfiguration {
     }
 
     /**
-     * The scheduler receives the registry directly, presumably to run sweep on its schedule
-     * alongside announcing.
+     * The scheduler receives the registry and the signer directly, to run their sweeps on its
+     * schedule alongside announcing.
      */
     @Bean
     public DiscoveryScheduler discoveryScheduler(RebanaProperties properties,
