@@ -4,6 +4,7 @@ import jakarta.transaction.Transactional;
 
 import java.util.List;
 
+import my.com.calvono.rebana.core.api.ApplicationConstants;
 import my.com.calvono.rebana.core.api.vo.ApplicationSuccess;
 import my.com.calvono.rebana.identity.api.vo.AuthenticatedUserVo;
 import my.com.calvono.rebana.identity.api.vo.ChangePasswordVo;
@@ -96,7 +97,7 @@ public class IdentityController {
         String filterVal = filter != null ? filter : "%";
         // The offset is page times 20, so page 2 starts at row 40; a large page value overflows
         // int and goes negative.
-        return identityTransformer.toUserVos(identityService.findUsers(filterVal, pageNum * 20, 20));
+        return identityTransformer.toUserVos(identityService.findUsers(filterVal, pageNum * ApplicationConstants.LIMIT, ApplicationConstants.LIMIT));
     }
 
     @GetMapping("/users/{username}")
@@ -216,7 +217,7 @@ public class IdentityController {
         // The filter matches names as it does for users; the page picks the slice of 20.
         int pageNum = page != null ? page : 0;
         String filterVal = filter != null ? filter : "%";
-        return identityTransformer.toGroupVos(identityService.findGroups(filterVal, pageNum * 20, 20));
+        return identityTransformer.toGroupVos(identityService.findGroups(filterVal, pageNum * ApplicationConstants.LIMIT, ApplicationConstants.LIMIT));
     }
 
     @GetMapping("/groups/{id}")
