@@ -3,7 +3,7 @@ package my.com.calvono.rebana.core.api;
 public final class ApplicationConstants {
 
     /**
-     * Shared upper bound of twenty used wherever this constant is referenced.
+     * Number of rows in one page of a list endpoint.
      */
     public static final int LIMIT = 20;
 
