@@ -58,9 +58,7 @@ public class LocalDirBackupStorage implements BackupStorage {
             return List.of();
         }
         try (Stream<Path> files = Files.list(dir)) {
-            return files.filter(p -> Files.isRegularFile(p) && !p.getFileName().toString().startsWith(".")) // skip
-                                                                                                            // work
-                                                                                                            // files
+            return files.filter(p -> Files.isRegularFile(p) && !p.getFileName().toString().startsWith(".")) // skip work files
                     .map(LocalDirBackupStorage::info)
                     .sorted(Comparator.comparing(BackupFileInfo::name).reversed()) // date-stamped — newest first
                     .toList();
